@@ -42,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
           new CryptoKeyHolder(this, CryptoConfig.KEY_256);
         // The seed has to match the one in WelPwAuth, or values encrypted here cannot be decrypted
         // there.
-        entityKeyHolder.setSeed("1");
+        entityKeyHolder.setKeyId("1");
         crypto = AndroidConceal.get().createDefaultCrypto(entityKeyHolder);
 
         new Timer()
@@ -92,9 +92,8 @@ public class SplashActivity extends AppCompatActivity {
                                 continue;//do nothing
                             }
                         }
-                        // Reads the table again and takes row 0, so a row must exist by now even
-                        // though the earlier snapshot was empty; if it does not, get(0) throws
-                        // inside the timer thread.
+                        // Saves the new user, then reads it back as row 0 to fill in the rest.
+                        db.save(conf);
                         User up = db.findAll(User.class).get(0);
                         up.setSid(uni);
                         up.setAuthor("佚名");

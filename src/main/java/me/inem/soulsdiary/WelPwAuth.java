@@ -55,7 +55,7 @@ public class WelPwAuth extends AppCompatActivity {
         CryptoKeyHolder entityKeyHolder =
                 new CryptoKeyHolder(this, CryptoConfig.KEY_256);
         // Must use the same seed as SplashActivity so the key matches the one used at encryption.
-        entityKeyHolder.setSeed("1");
+        entityKeyHolder.setKeyId("1");
         crypto = AndroidConceal.get().createDefaultCrypto(entityKeyHolder);
 
         pwViews = new TextView[6];

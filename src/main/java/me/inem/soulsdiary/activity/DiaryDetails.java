@@ -233,7 +233,7 @@ public class DiaryDetails extends AppCompatActivity implements View.OnClickListe
 
         // The crypto must exist before the decrypt calls below, because decrypt uses this field.
         CryptoKeyHolder keyHolder = new CryptoKeyHolder(this, CryptoConfig.KEY_256);
-        keyHolder.setSeed("1");
+        keyHolder.setKeyId("1");
         crypto = AndroidConceal.get().createDefaultCrypto(keyHolder);
 
         String year = currentDiary.getYear();

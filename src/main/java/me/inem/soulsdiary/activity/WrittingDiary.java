@@ -88,7 +88,7 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
 
         CryptoKeyHolder keyChain = new CryptoKeyHolder(this, CryptoConfig.KEY_256);
 
-        keyChain.setPassword("1");
+        keyChain.setKeyId("1");
 
         crypto = AndroidConceal.get().createDefaultCrypto(keyChain);
 
