@@ -1,5 +1,6 @@
 package me.inem.soulsdiary;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,10 @@ import com.facebook.crypto.Crypto;
 import com.facebook.crypto.CryptoConfig;
 import com.facebook.crypto.Entity;
 
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import me.inem.soulsdiary.bean.SDiary;
 import me.inem.soulsdiary.bean.User;
 import me.inem.soulsdiary.utils.CryptoKeyHolder;
 
@@ -45,9 +48,45 @@ public final class AppTestSupport {
         return next[0];
     }
 
+    /** Opens the activity that the given one started next, as Android would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
+        Intent intent = nextStarted(from);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Clicks a view of the activity, as a tap does. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
     /** A first start: SplashActivity makes the User row and opens MainActivity. */
     public static Intent firstStart() throws InterruptedException {
         return nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    /** The main screen of a fresh install. */
+    public static MainActivity mainScreen() throws InterruptedException {
+        return Robolectric.buildActivity(MainActivity.class, firstStart()).setup().get();
+    }
+
+    /** Stores a diary as WrittingDiary does: text encrypted under its sid, weather, date, bg "Love". */
+    public static SDiary saveDiary(String sid, String month, String day, String weather, String text, long time)
+            throws Exception {
+        SDiary diary = new SDiary();
+        diary.setSid(sid);
+        diary.setYear("2026");
+        diary.setMonth(month);
+        diary.setDay(day);
+        diary.setHours("10");
+        diary.setMinutes("30");
+        diary.setWeekday("5");
+        diary.setWeather(weather);
+        diary.setDetails(encrypt(text, sid));
+        diary.setBg("Love");
+        diary.setCreateDate(new Date(time));
+        db().save(diary);
+        return diary;
     }
 
     public static FinalDb db() {

@@ -43,6 +43,7 @@ public class SearchDiary extends ListActivity {
     private EditText searchInput;//搜索内容
     private ListView listView;
     private RelativeLayout loadMoreLayout;
+    private String keyword = "";//当前搜索的月份
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -126,7 +127,7 @@ public class SearchDiary extends ListActivity {
         String sql11 = "select name from sqlite_master where name='" + tableName + "'";
         DbModel diarytB = db.findDbModelBySQL(sql11);
 
-        String keyword = searchInput.getText().toString();
+        keyword = searchInput.getText().toString();
         if (keyword.length() == 1) {
             keyword = "0" + keyword;
         }
@@ -180,7 +181,7 @@ public class SearchDiary extends ListActivity {
         int size = diaries.size();
         offset = size;
 
-        final List <DbModel> models = db.findDbModelListBySQL("select * from " + TableInfo.get(SDiary.class).getTableName() +  " order by createDate desc limit 10 offset " + offset);
+        final List <DbModel> models = db.findDbModelListBySQL("select * from " + TableInfo.get(SDiary.class).getTableName() + " where month='" + keyword  + "' order by createDate desc limit 10 offset " + offset);
 
         if (models.size() > 0) {
             new Timer().schedule(new TimerTask() {
