@@ -60,6 +60,22 @@ public final class AppTestSupport {
         activity.findViewById(id).performClick();
     }
 
+    /** Taps keys of a PIN pad built in code (ids 1-9 for the digits, 11 for "0"), then lets it settle. */
+    public static void pressKeys(Activity activity, String keys) throws InterruptedException {
+        for (char key : keys.toCharArray()) {
+            click(activity, key == '0' ? 11 : key - '0');
+        }
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stores a PIN for the user as PwSettings does. */
+    public static void storePin(String pin) throws Exception {
+        User user = user();
+        user.setPw(encrypt(pin, user.getSid()));
+        db().update(user);
+    }
+
     /** A first start: SplashActivity makes the User row and opens MainActivity. */
     public static Intent firstStart() throws InterruptedException {
         return nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
