@@ -68,7 +68,7 @@ public class DataBu extends AppCompatActivity {
         this.context = this;
         this.db = FinalDb.create(this);
         CryptoKeyHolder newKeyHolder = new CryptoKeyHolder(this, CryptoConfig.KEY_256);
-        newKeyHolder.setKeyId("2");
+        newKeyHolder.setKeyId("1");
         CryptoKeyHolder oldKeyHolder = new CryptoKeyHolder(this, CryptoConfig.KEY_256);
         oldKeyHolder.setKeyId("1");
         this.oldCrypto = AndroidConceal.get().createDefaultCrypto(oldKeyHolder);
