@@ -1,7 +1,8 @@
 /*
  * Stand-in for Baidu's cloud speech recognizer. Nothing listens to a microphone here: the text to
  * be "heard" is handed over with hear(), and "asr.start" answers on the main thread with
- * asr.ready, an asr.partial final_result carrying that text, and asr.finish.
+ * asr.ready, an asr.partial final_result carrying that text, and asr.finish; other commands do
+ * nothing, and an unregistered listener hears no more.
  */
 package com.baidu.speech;
 
@@ -30,6 +31,11 @@ public class EventManagerFactory {
             @Override
             public void registerListener(EventListener listener) {
                 listeners.add(listener);
+            }
+
+            @Override
+            public void unregisterListener(EventListener listener) {
+                listeners.remove(listener);
             }
 
             @Override

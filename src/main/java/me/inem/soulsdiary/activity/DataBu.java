@@ -85,8 +85,10 @@ public class DataBu extends AppCompatActivity {
         this.restoreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DataBu.this.showProgress("正在准备恢复数据... ... \n请勿退出 ！");
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     public void run() {
+                        timer.cancel();
                         DataBu.this.runRestore(); // 执行数据恢复+备份流程
                     }
                 }, 600L);
@@ -140,15 +142,19 @@ public class DataBu extends AppCompatActivity {
      * 执行恢复流程：
      * 1. 从备份文件读区块索引
      * 2. 将备份文件中的日记导入数据库
-     * 3. 再把备份目录的 sd.xls 刷新为当前日记数据
+     * 3. 再把备份目录的 sd.xls 刷新为当前日记数据（恢复失败时保留原备份文件）
      */
     private void runRestore() {
         String dirPath = Environment.getExternalStorageDirectory().toString() + "/me.inem.system/inem/SoulsDiary/BackUp/";
         readSplitIndices("sd.xls", dirPath);
-        importDiaries("sd.xls", dirPath);
+        if (!importDiaries("sd.xls", dirPath)) {
+            return;
+        }
         showProgress("正在准备备份数据... ... \n请勿退出 ！");
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 DataBu.this.exportToDefaultPath(); // 覆盖备份文件
             }
         }, 600L);
@@ -317,9 +323,10 @@ public class DataBu extends AppCompatActivity {
             } catch (Exception e) {
             }
         }
+        final boolean written = success;
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(DataBu.this.context, "日记数据备份成功！", Toast.LENGTH_LONG).show();
+                Toast.makeText(DataBu.this.context, written ? "日记数据备份成功！" : "日记数据备份失败 !", Toast.LENGTH_LONG).show();
             }
         });
         hideProgress(); // 确保操作完成后恢复 UI
@@ -328,12 +335,12 @@ public class DataBu extends AppCompatActivity {
 
     /**
      * 核心导入逻辑（用于还原）
-     * 读取备份 xls → 重新加密 → 保存到数据库
+     * 读取备份 xls → 重新加密 → 保存到数据库；出错时提示失败并返回 false
      */
-    private void importDiaries(String fileName, String dirPath) {
+    private boolean importDiaries(String fileName, String dirPath) {
         if (!isStorageMounted() || isStorageReadOnly()) {
             hideProgress();
-            return;
+            return true;
         }
 
         try {
@@ -427,7 +434,15 @@ public class DataBu extends AppCompatActivity {
                 hideProgress();
             }
         } catch (Exception e) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(DataBu.this, "日记数据恢复失败 !", Toast.LENGTH_LONG).show();
+                }
+            });
+            hideProgress();
+            return false;
         }
+        return true;
     }
 
     // 提取划分行中 XNew 作为新 Xpast
@@ -593,8 +608,11 @@ public class DataBu extends AppCompatActivity {
             byte[] decoded = Base64.decode(encoded, 0);
             ciphertext = this.newCrypto.decrypt(decoded, Entity.create(key));
         } catch (KeyChainException e) {
+            throw new IllegalStateException(e);
         } catch (CryptoInitializationException e) {
+            throw new IllegalStateException(e);
         } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
         String plaintext = new String(ciphertext);
         String key2 = "S" + toSid.substring(0, 9);
@@ -616,8 +634,11 @@ public class DataBu extends AppCompatActivity {
             byte[] decoded = Base64.decode(content, 0);
             ciphertext = this.newCrypto.decrypt(decoded, Entity.create(key));
         } catch (KeyChainException e) {
+            throw new IllegalStateException(e);
         } catch (CryptoInitializationException e) {
+            throw new IllegalStateException(e);
         } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
         String plaintext = new String(ciphertext);
         byte[] reencryptedCiphertext = null;

@@ -16,6 +16,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.android.crypto.keychain.AndroidConceal;
 import com.facebook.crypto.Crypto;
@@ -538,7 +539,8 @@ public class DiaryDetails extends AppCompatActivity implements View.OnClickListe
      * Decrypts a Base64 string with the crypto built in initViews, so it must not run before that.
      * The entity id is "S" plus the first nine characters of the key, so the key needs at least
      * nine characters or substring throws. For example, sid "123456789012" gives the id
-     * "S123456789". The same id must be used when the text is encrypted, or decryption fails.
+     * "S123456789". The same id must be used when the text is encrypted, or decryption fails:
+     * then a toast says so and the text is empty.
      */
     private String decrypt(String encoded, String key){
 
@@ -550,6 +552,8 @@ public class DiaryDetails extends AppCompatActivity implements View.OnClickListe
             Entity entity = Entity.create(id);
             decoded = crypto.decrypt(cipherText, entity);
         } catch(Exception e){
+            Toast.makeText(this, "日记解密失败 !", Toast.LENGTH_SHORT).show();
+            return "";
         }
 
         return new String(decoded);

@@ -15,14 +15,15 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import me.inem.soulsdiary.R;
@@ -157,12 +158,11 @@ public class FetchAvatar extends AppCompatActivity {
             if(mode.equals("avatar")){
                 final Uri resultUri = UCrop.getOutput(data);
                 Bitmap bitmap = null;
-                try {
-                    // If the output file is missing, bitmap stays null and the whole branch is
-                    // skipped without any message.
-                    bitmap = BitmapFactory.decodeStream(getContentResolver()
-                            .openInputStream(resultUri));
-                } catch (FileNotFoundException e) {
+                // If the output file is missing, bitmap stays null and the whole branch is
+                // skipped without any message.
+                try (InputStream in = getContentResolver().openInputStream(resultUri)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
                 }
                 ByteArrayOutputStream baos=null;
                 if (bitmap != null) {
@@ -202,10 +202,9 @@ public class FetchAvatar extends AppCompatActivity {
                 final Uri resultUri = UCrop.getOutput(data);
 
                 Bitmap bitmap = null;
-                try {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver()
-                            .openInputStream(resultUri));
-                } catch (FileNotFoundException e) {
+                try (InputStream in = getContentResolver().openInputStream(resultUri)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
                 }
                 ByteArrayOutputStream baos=null;
                 if (bitmap != null) {
@@ -249,6 +248,7 @@ public class FetchAvatar extends AppCompatActivity {
 
         } else if (resultCode == UCrop.RESULT_ERROR) {
             UCrop.getError(data);
+            Toast.makeText(this, "图片裁剪失败 !", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -63,7 +63,7 @@ public class ReadDiary extends ListActivity {
     private String selectedSid;
     /**
      * Index into diaries taken at long-press time; it holds only until the list is reloaded, for
-     * example by onStart.
+     * example by onStart, so delete finds the row by selectedSid.
      */
     private int selectedPosition;
 
@@ -172,9 +172,14 @@ public class ReadDiary extends ListActivity {
                 db.deleteByWhere(SDiary.class," sid='"+ selectedSid +"'");
                 //delete bg
                 db.deleteByWhere(Bg.class," sid='"+ selectedSid +"'");
-                selectedSid="";
                 //list remove the item
-                diaries.remove(selectedPosition);
+                for(int i=0;i<diaries.size();i++){
+                    if(diaries.get(i).getSid().equals(selectedSid)){
+                        diaries.remove(i);
+                        break;
+                    }
+                }
+                selectedSid="";
                 hideEditPanel();
                 adapter.notifyDataSetChanged();
             }
@@ -268,6 +273,10 @@ public class ReadDiary extends ListActivity {
     }
 
     private void loadMoreDiaries(){
+        // The loading row is visible while a page is still on its way; its offset would repeat.
+        if(loadMoreLayout.getVisibility()==View.VISIBLE){
+            return;
+        }
         loadMoreLayout.setVisibility(View.VISIBLE);
         offset=diaries.size();
         String proTable = TableInfo.get(SDiary.class).getTableName();
@@ -277,10 +286,11 @@ public class ReadDiary extends ListActivity {
         final List<DbModel> dbModelList=db.findDbModelListBySQL("select * from " + proTable + " order by createDate desc limit 10 offset "+offset);
         //show the results after a delay
         if(dbModelList.size()>0){
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

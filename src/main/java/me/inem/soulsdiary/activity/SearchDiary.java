@@ -177,6 +177,10 @@ public class SearchDiary extends ListActivity {
 
     //loadMore
     private void loadMore() {
+        //上一页还在加载时不重复读取同一偏移
+        if (loadMoreLayout.getVisibility() == View.VISIBLE) {
+            return;
+        }
         loadMoreLayout.setVisibility(View.VISIBLE);
         int size = diaries.size();
         offset = size;
@@ -184,9 +188,11 @@ public class SearchDiary extends ListActivity {
         final List <DbModel> models = db.findDbModelListBySQL("select * from " + TableInfo.get(SDiary.class).getTableName() + " where month='" + keyword  + "' order by createDate desc limit 10 offset " + offset);
 
         if (models.size() > 0) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

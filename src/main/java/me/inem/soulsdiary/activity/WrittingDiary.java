@@ -178,10 +178,13 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
             try {
                 decryptedData_b = crypto.decrypt(Base64.decode(diary.getDetails(), Base64.DEFAULT), Entity.create(key));
             } catch (Exception e) {
+                // A diary that does not decrypt is not opened, so a save cannot overwrite it.
+                Toast.makeText(this, "日记解密失败 !", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
             }
             // Bytes are turned back into text with the platform default charset, matching
-            // getBytes() at save time. If decryption failed, the array is still empty and the
-            // editor shows no text.
+            // getBytes() at save time.
             diaryEditText.setText(new String(decryptedData_b));
         }
         speechButton.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.yuyin));
@@ -242,6 +245,9 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
                     try {
                         encryptedData = crypto.encrypt(decryptedData, Entity.create(key));
                     } catch (Exception e) {
+                        // Nothing is saved and the text stays in the editor.
+                        Toast.makeText(context, "日记保存失败 !", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     String wweather = weather + "";
                     String details = Base64.encodeToString(encryptedData, Base64.DEFAULT);
@@ -269,6 +275,8 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
                         try {
                             encryptedData_b = crypto.encrypt(decryptedData_b, Entity.create(key_f));
                         } catch (Exception e) {
+                            Toast.makeText(context, "日记保存失败 !", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         String details_f = Base64.encodeToString(encryptedData_b, Base64.DEFAULT);
                         diary.setSid(editSid);
@@ -390,6 +398,8 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        eventManager.send("asr.cancel", "{}", null, 0, 0);
+        eventManager.unregisterListener(this);
         AppManager.getInstance().removeActivity(this);
     }
 
@@ -400,14 +410,15 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
     }
 
     /**
-     * The draft table is treated as a single row, and only the first row is ever updated.
+     * The draft table is treated as a single row, and only the first row is ever updated. Only a
+     * new diary keeps a draft: an edited one stays encrypted in its own row.
      */
     private void saveCache() {
         String cache = diaryEditText.getText().toString();
         FinalDb db = FinalDb.create(this);
         List<SCache> caches = db.findAll(SCache.class);
         // Empty text writes nothing, so an existing draft is kept when the editor was cleared.
-        if (cache.length() > 0) {
+        if (cache.length() > 0 && mode.equals("add")) {
             if (caches.size() > 0) {
                 SCache cache1 = caches.get(0);
                 cache1.setDetails(cache);

@@ -127,7 +127,8 @@ public class DiaryListAdapter extends BaseAdapter {
             // 解密
             detailsPlain = crypto.decrypt(Base64.decode(details, Base64.DEFAULT), Entity.create(eid));
         } catch (Exception e) {
-            // 错误
+            // 解密失败时在列表中说明
+            detailsPlain = "日记解密失败".getBytes();
         }
         // 解密后的内容
         String detailsNoSpace = new String(detailsPlain);

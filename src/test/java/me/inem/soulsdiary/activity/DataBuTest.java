@@ -9,6 +9,7 @@ import static me.inem.soulsdiary.AppTestSupport.follow;
 import static me.inem.soulsdiary.AppTestSupport.saveDiary;
 import static me.inem.soulsdiary.AppTestSupport.user;
 import static me.inem.soulsdiary.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +21,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import me.inem.soulsdiary.R;
 import me.inem.soulsdiary.bean.SDiary;
 import me.inem.soulsdiary.bean.User;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +46,17 @@ public class DataBuTest {
 
     /** Presses DataBu's button and waits for its restore and backup to end. */
     private static DataBu restoreAndBackUp() throws InterruptedException {
+        return pressUntil("日记数据备份成功！");
+    }
+
+    /** Presses DataBu's button and waits for the given message and the panel to go. */
+    private static DataBu pressUntil(String message) throws InterruptedException {
         ShadowToast.reset();
         DataBu dataBu = Robolectric.buildActivity(DataBu.class).setup().get();
         click(dataBu, R.id.data_item0);
         assertEquals(View.VISIBLE, dataBu.findViewById(R.id.data_bu_z).getVisibility());
-        waitFor(() -> "日记数据备份成功！".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, dataBu.findViewById(R.id.data_bu_z).getVisibility());
@@ -96,6 +107,27 @@ public class DataBuTest {
         DiaryDetails details = follow(list, DiaryDetails.class);
         assertEquals("有皮肤的", ((TextView) details.findViewById(R.id.details)).getText().toString());
         assertEquals(R.drawable.skinbg66, shadowOf(details.findViewById(R.id.skin_bg).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aFailedRestoreOrBackupIsReportedAndKeepsTheBackup() throws Exception {
+        firstInstallBacksUp();
+        HSSFWorkbook workbook;
+        try (FileInputStream in = new FileInputStream(backup())) {
+            workbook = new HSSFWorkbook(in);
+        }
+        workbook.getSheetAt(0).getRow(2).getCell(10).setCellValue(encrypt("第三篇", "zzzzzzzzz999"));
+        try (FileOutputStream out = new FileOutputStream(backup())) {
+            workbook.write(out);
+        }
+        byte[] kept = Files.readAllBytes(backup().toPath());
+        freshInstall();
+        pressUntil("日记数据恢复失败 !");
+        assertArrayEquals(kept, Files.readAllBytes(backup().toPath()));
+
+        File folder = backup().getParentFile();
+        assertTrue(backup().delete() && folder.delete() && folder.createNewFile());
+        pressUntil("日记数据备份失败 !");
     }
 
     @Test

@@ -3,8 +3,10 @@ package me.inem.soulsdiary.activity;
 import static me.inem.soulsdiary.AppTestSupport.click;
 import static me.inem.soulsdiary.AppTestSupport.db;
 import static me.inem.soulsdiary.AppTestSupport.decrypt;
+import static me.inem.soulsdiary.AppTestSupport.encrypt;
 import static me.inem.soulsdiary.AppTestSupport.follow;
 import static me.inem.soulsdiary.AppTestSupport.mainScreen;
+import static me.inem.soulsdiary.AppTestSupport.nextStarted;
 import static me.inem.soulsdiary.AppTestSupport.saveDiary;
 import static me.inem.soulsdiary.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +83,49 @@ public class ReadDiaryTest {
         scrollToEnd(listView);
         assertEquals("没有更多数据了~", ShadowToast.getTextOfLatestToast());
         assertEquals(12, listView.getCount());
+    }
+
+    @Test
+    public void aDeleteAfterTheListReloadsRemovesThePressedDiary() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            saveDiary("sid" + (100000 + i) + "abc", "03", String.format("%02d", i), "0", "第" + i + "篇", 1_000_000L * i);
+        }
+        MainActivity main = mainScreen();
+        click(main, R.id.scan_diary);
+        ActivityController<ReadDiary> controller = Robolectric.buildActivity(ReadDiary.class, nextStarted(main)).setup();
+        ListView listView = controller.get().getListView();
+        scrollToEnd(listView);
+        waitFor(() -> listView.getCount() == 12);
+        listView.getOnItemLongClickListener().onItemLongClick(listView, null, 11, 11);
+
+        controller.pause().stop().restart().start().resume();
+        assertEquals(10, listView.getCount());
+        click(controller.get(), R.id.del);
+        assertEquals(10, listView.getCount());
+        assertEquals(11, db().findAll(SDiary.class).size());
+        assertEquals(0, db().findAllByWhere(SDiary.class, "sid='sid100001abc'").size());
+    }
+
+    @Test
+    public void aDiaryThatDoesNotDecryptOpensWithoutTextAndIsNotEdited() throws Exception {
+        saveDiary("abcdef123456", "03", "05", "4", "春天来了", 1000L);
+        SDiary stored = db().findAll(SDiary.class).get(0);
+        stored.setDetails(encrypt("春天来了", "zzzzzzzzz999"));
+        db().update(stored);
+        ReadDiary list = openList();
+        ListView listView = list.getListView();
+        listView.performItemClick(null, 0, 0);
+        DiaryDetails details = follow(list, DiaryDetails.class);
+        assertEquals("日记解密失败 !", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextView) details.findViewById(R.id.details)).getText().toString());
+
+        ShadowToast.reset();
+        listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0);
+        click(list, R.id.edit);
+        WrittingDiary editor = follow(list, WrittingDiary.class);
+        assertTrue(editor.isFinishing());
+        assertEquals("日记解密失败 !", ShadowToast.getTextOfLatestToast());
+        assertEquals(stored.getDetails(), db().findAll(SDiary.class).get(0).getDetails());
     }
 
     @Test

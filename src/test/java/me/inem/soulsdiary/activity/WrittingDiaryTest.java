@@ -91,6 +91,12 @@ public class WrittingDiaryTest {
         click(editor, R.id.save);
         assertEquals(0, db().findAll(SCache.class).size());
         assertEquals("", ((EditText) openEditor(main).findViewById(R.id.et_write)).getText().toString());
+
+        SDiary saved = db().findAll(SDiary.class).get(0);
+        Intent edit = new Intent().putExtra("streamWd", "edit").putExtra("editSid", saved.getSid());
+        Robolectric.buildActivity(WrittingDiary.class, edit).setup().get().onBackPressed();
+        assertEquals(0, db().findAll(SCache.class).size());
+        assertEquals("", ((EditText) openEditor(main).findViewById(R.id.et_write)).getText().toString());
     }
 
     @Test
