@@ -45,11 +45,12 @@ public class SplashActivity extends AppCompatActivity {
         entityKeyHolder.setKeyId("1");
         crypto = AndroidConceal.get().createDefaultCrypto(entityKeyHolder);
 
-        new Timer()
-        .schedule(
+        final Timer timer = new Timer();
+        timer.schedule(
             new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     // An existing user with a non-empty pw goes to the PIN screen; otherwise it
                     // goes straight to the main screen.
                     if (users.size() > 0) {

@@ -219,10 +219,11 @@ public class WelPwAuth extends AppCompatActivity {
      */
     private void clearPinAfterDelay() {
         inputLocked = true;
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -252,8 +253,7 @@ public class WelPwAuth extends AppCompatActivity {
 
     /**
      * Builds the entity tag from the first 9 characters of sid, so sid must hold at least 9
-     * characters; an exception from decrypt is swallowed and leaves the result null before it is
-     * turned into a String.
+     * characters; a stored value that does not decrypt gives "", which no six-digit entry matches.
      */
     private String decryptPassword(String encrypted, String sid) {
         String tag = "S".concat(sid.substring(0, 9));
@@ -263,6 +263,6 @@ public class WelPwAuth extends AppCompatActivity {
         } catch (Exception ke) {
             //do nothing
         }
-        return new String(cipherText);
+        return cipherText == null ? "" : new String(cipherText);
     }
 }

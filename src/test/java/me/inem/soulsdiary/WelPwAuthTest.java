@@ -70,6 +70,24 @@ public class WelPwAuthTest {
     }
 
     @Test
+    public void aPinOrAnswersThatDoNotDecryptLetNobodyIn() throws Exception {
+        WelPwAuth welcome = startWithPin("111111");
+        User user = user();
+        user.setPw(encrypt("111111", "zzzzzzzzz999"));
+        db().update(user);
+        pressKeys(welcome, "111111");
+        assertEquals("密码不正确 !", ShadowToast.getTextOfLatestToast());
+        shadowOf(welcome).clearNextStartedActivities();
+
+        click(welcome, 12);
+        Auth auth = follow(welcome, Auth.class);
+        assertEquals("", ((TextView) auth.findViewById(R.id.question_value_1)).getText().toString());
+        click(auth, R.id.auth_right);
+        assertEquals("答案不正确 !", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(auth).getNextStartedActivity());
+    }
+
+    @Test
     public void securityQuestionsAreStoredAfterTheyAreRepeated() throws Exception {
         firstStart();
         AuthSettings settings = Robolectric.buildActivity(AuthSettings.class).setup().get();

@@ -158,6 +158,11 @@ public class Auth extends AppCompatActivity {
                         String ans2cph = encrypt(answerText2, sid);
                         String que1cph = encrypt(questionText1, sid);
                         String que2cph = encrypt(questionText2, sid);
+                        // 加密失败时不覆盖原有密保
+                        if (ans1cph == null || ans2cph == null || que1cph == null || que2cph == null) {
+                            Toast.makeText(context, "密保保存失败 !", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // 更新数据
                         firstUser.setAuthAnsw1(ans1cph);
                         firstUser.setAuthAnsw2(ans2cph);
@@ -225,7 +230,8 @@ public class Auth extends AppCompatActivity {
             // Use an associated Entity by creating one.
             detailsEnc = crypto.encrypt(detailsPlain, Entity.create(eid));
         } catch (Exception e) {
-            // 错误
+            // 错误：返回 null，由调用处放弃保存
+            return null;
         }
         // 字符串化
         return Base64.encodeToString(detailsEnc, Base64.DEFAULT);
@@ -243,7 +249,7 @@ public class Auth extends AppCompatActivity {
         } catch (Exception e) {
             // 错误
         }
-        // 返回解密后的内容
-        return new String(detailsPlain);
+        // 返回解密后的内容；解密失败返回 null，任何答案都不与之相等
+        return detailsPlain == null ? null : new String(detailsPlain);
     }
 }

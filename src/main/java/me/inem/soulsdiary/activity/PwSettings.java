@@ -262,8 +262,15 @@ public class PwSettings extends AppCompatActivity {
                                     List<User> users = db.findAll(User.class);
                                     User user=users.get(0);
                                     // Only the encrypted, Base64-encoded form goes into the
-                                    // database, keyed by the user's sid.
-                                    user.setPw(encrypt(firstInput.toString(),user.getSid()));
+                                    // database, keyed by the user's sid; if encryption fails the
+                                    // old passcode stays and the screen closes.
+                                    String encrypted=encrypt(firstInput.toString(),user.getSid());
+                                    if(encrypted==null){
+                                        Toast.makeText(context,"密码设置失败 !",Toast.LENGTH_SHORT).show();
+                                        finish();
+                                        return;
+                                    }
+                                    user.setPw(encrypted);
                                     db.update(user);
                                     //toast
                                     Toast toast=Toast.makeText(context,"密码已设置成功 !",Toast.LENGTH_SHORT);
@@ -371,10 +378,11 @@ public class PwSettings extends AppCompatActivity {
     private void clearDotsDelayed(){
         //lock input during the animation
         inputLocked=true;
-        Timer timer=new Timer();
+        final Timer timer=new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -405,7 +413,7 @@ public class PwSettings extends AppCompatActivity {
         try {
             ct = crypto.encrypt(pw, Entity.create(entity));
         } catch (Exception e) {
-
+            return null;
         }
         String encrypted = Base64.encodeToString(ct, Base64.DEFAULT);
         return encrypted;
@@ -420,7 +428,8 @@ public class PwSettings extends AppCompatActivity {
         } catch (Exception e) {
 
         }
-        String plain=new String(ct);
+        // A stored passcode that does not decrypt gives "", which no six-digit entry matches.
+        String plain=ct==null?"":new String(ct);
         return plain;
     }
 }

@@ -223,6 +223,8 @@ public class SetCover extends AppCompatActivity implements EventListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        eventManager.send("asr.cancel", "{}", null, 0, 0);
+        eventManager.unregisterListener(this);
         AppManager.getInstance().removeActivity(this);
     }
 }

@@ -1,6 +1,8 @@
 package me.inem.soulsdiary.activity;
 
+import static me.inem.soulsdiary.AppTestSupport.db;
 import static me.inem.soulsdiary.AppTestSupport.decrypt;
+import static me.inem.soulsdiary.AppTestSupport.encrypt;
 import static me.inem.soulsdiary.AppTestSupport.firstStart;
 import static me.inem.soulsdiary.AppTestSupport.nextStarted;
 import static me.inem.soulsdiary.AppTestSupport.pressKeys;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import me.inem.soulsdiary.R;
 import me.inem.soulsdiary.WelPwAuth;
+import me.inem.soulsdiary.bean.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +59,14 @@ public class PwSettingsTest {
     @Test
     public void authPwWantsTheStoredPinBeforeANewOne() throws Exception {
         firstStart();
-        storePin("111111");
+        User user = user();
+        user.setPw(encrypt("111111", "zzzzzzzzz999"));
+        db().update(user);
         PwSettings pw = open("authPw");
+        pressKeys(pw, "111111");
+        assertEquals("密码不正确 !", ShadowToast.getTextOfLatestToast());
+
+        storePin("111111");
         pressKeys(pw, "222222");
         assertEquals("密码不正确 !", ShadowToast.getTextOfLatestToast());
         pressKeys(pw, "111111");
