@@ -30,10 +30,10 @@ public class AboutMe extends AppCompatActivity {
         AppManager.getInstance().addActivity(this);
 
         // 绑定控件和控件的对应
-        navText = (TextView) findViewById(R.id.about_me_nav);
-        nameText = (TextView) findViewById(R.id.about_me_name);
-        copyrightText = (TextView) findViewById(R.id.about_me_cr);
-        backLayout = (RelativeLayout) findViewById(R.id.back);
+        navText = findViewById(R.id.about_me_nav);
+        nameText = findViewById(R.id.about_me_name);
+        copyrightText = findViewById(R.id.about_me_cr);
+        backLayout = findViewById(R.id.back);
 
         // 设置字体
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/msyh.ttf");

@@ -69,17 +69,17 @@ public class Auth extends AppCompatActivity {
         crypto = AndroidConceal.get().createDefaultCrypto(keyChain);
 
         // 获取各控件实例
-        navText = (TextView) findViewById(R.id.auth_nav);
-        rightText = (TextView) findViewById(R.id.auth_right);
-        questionTitle1 = (TextView) findViewById(R.id.question_title_1);
-        questionValue1 = (TextView) findViewById(R.id.question_value_1);
-        questionTitle2 = (TextView) findViewById(R.id.question_title_2);
-        questionValue2 = (TextView) findViewById(R.id.question_value_2);
-        answerTitle1 = (TextView) findViewById(R.id.answer_title_1);
-        answerTitle2 = (TextView) findViewById(R.id.answer_title_2);
-        answerValue1 = (EditText) findViewById(R.id.answer_value_1);
-        answerValue2 = (EditText) findViewById(R.id.answer_value_2);
-        backLayout = (RelativeLayout) findViewById(R.id.back);
+        navText = findViewById(R.id.auth_nav);
+        rightText = findViewById(R.id.auth_right);
+        questionTitle1 = findViewById(R.id.question_title_1);
+        questionValue1 = findViewById(R.id.question_value_1);
+        questionTitle2 = findViewById(R.id.question_title_2);
+        questionValue2 = findViewById(R.id.question_value_2);
+        answerTitle1 = findViewById(R.id.answer_title_1);
+        answerTitle2 = findViewById(R.id.answer_title_2);
+        answerValue1 = findViewById(R.id.answer_value_1);
+        answerValue2 = findViewById(R.id.answer_value_2);
+        backLayout = findViewById(R.id.back);
 
         // 获取数据流向
         // 判断用户是否可以查阅或编辑日记

@@ -45,17 +45,17 @@ public class AuthSettings extends AppCompatActivity {
         context = this;
 
         // 获取各控件实例
-        navText = (TextView) findViewById(R.id.auth_nav);
-        backLayout = (RelativeLayout) findViewById(R.id.back);
-        rightText = (TextView) findViewById(R.id.auth_right);
-        question1Title = (TextView) findViewById(R.id.question_title_1);
-        question1Value = (EditText) findViewById(R.id.question_value_1);
-        question2Title = (TextView) findViewById(R.id.question_title_2);
-        question2Value = (EditText) findViewById(R.id.question_value_2);
-        answer1Title = (TextView) findViewById(R.id.answer_title_1);
-        answer2Title = (TextView) findViewById(R.id.answer_title_2);
-        answer1Value = (EditText) findViewById(R.id.answer_value_1);
-        answer2Value = (EditText) findViewById(R.id.answer_value_2);
+        navText = findViewById(R.id.auth_nav);
+        backLayout = findViewById(R.id.back);
+        rightText = findViewById(R.id.auth_right);
+        question1Title = findViewById(R.id.question_title_1);
+        question1Value = findViewById(R.id.question_value_1);
+        question2Title = findViewById(R.id.question_title_2);
+        question2Value = findViewById(R.id.question_value_2);
+        answer1Title = findViewById(R.id.answer_title_1);
+        answer2Title = findViewById(R.id.answer_title_2);
+        answer1Value = findViewById(R.id.answer_value_1);
+        answer2Value = findViewById(R.id.answer_value_2);
 
         // 设置控件字体
         Typeface fontWrited = Typeface.createFromAsset(getAssets(), "fonts/msyh.ttf");

@@ -36,7 +36,6 @@ import me.inem.soulsdiary.utils.CryptoKeyHolder;
 
 import net.tsz.afinal.FinalDb;
 
-import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
@@ -73,10 +72,10 @@ public class DataBu extends AppCompatActivity {
         oldKeyHolder.setKeyId("1");
         this.oldCrypto = AndroidConceal.get().createDefaultCrypto(oldKeyHolder);
         this.newCrypto = AndroidConceal.get().createDefaultCrypto(newKeyHolder);
-        this.tipsText = (TextView) findViewById(R.id.tv_tips);
-        this.restoreButton = (TextView) findViewById(R.id.data_item0);
-        this.progressLayout = (RelativeLayout) findViewById(R.id.data_bu_z);
-        this.backButton = (RelativeLayout) findViewById(R.id.back);
+        this.tipsText = findViewById(R.id.tv_tips);
+        this.restoreButton = findViewById(R.id.data_item0);
+        this.progressLayout = findViewById(R.id.data_bu_z);
+        this.backButton = findViewById(R.id.back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DataBu.this.finish();
@@ -218,43 +217,43 @@ public class DataBu extends AppCompatActivity {
                         Cell cell = row.createCell(c);
                         switch (c) {
                             case 0:
-                                cell.setCellValue(((SDiary) diaries.get(i)).getSid());
+                                cell.setCellValue(diaries.get(i).getSid());
                                 break;
                             case 1:
-                                cell.setCellValue(((SDiary) diaries.get(i)).getYear());
+                                cell.setCellValue(diaries.get(i).getYear());
                                 break;
                             case 2:
-                                cell.setCellValue(((SDiary) diaries.get(i)).getMonth());
+                                cell.setCellValue(diaries.get(i).getMonth());
                                 break;
                             case 3:
-                                cell.setCellValue(((SDiary) diaries.get(i)).getDay());
+                                cell.setCellValue(diaries.get(i).getDay());
                                 break;
                             case 4:
-                                cell.setCellValue(((SDiary) diaries.get(i)).getHours());
+                                cell.setCellValue(diaries.get(i).getHours());
                                 break;
                             case 5:
-                                cell.setCellValue(((SDiary) diaries.get(i)).getMinutes());
+                                cell.setCellValue(diaries.get(i).getMinutes());
                                 break;
                             case 6:
-                                cell.setCellValue(((SDiary) diaries.get(i)).getWeekday());
+                                cell.setCellValue(diaries.get(i).getWeekday());
                                 break;
                             case 7:
-                                cell.setCellValue(((SDiary) diaries.get(i)).getWeather());
+                                cell.setCellValue(diaries.get(i).getWeather());
                                 break;
                             case 8:
-                                cell.setCellValue(((SDiary) diaries.get(i)).getBg());
+                                cell.setCellValue(diaries.get(i).getBg());
                                 break;
                             case 9:
-                                cell.setCellValue(((SDiary) diaries.get(i)).getCreateDate().toString());
+                                cell.setCellValue(diaries.get(i).getCreateDate().toString());
                                 break;
                             case 10:
                                 // 按区块位置在日记内容中嵌入索引、Xnew 和用户参数
-                                String cellValue = ((SDiary) diaries.get(i)).getDetails();
+                                String cellValue = diaries.get(i).getDetails();
                                 if (middleRow == random) {
                                     if (middleRow == splitRow) {
                                         cellValue = random + "GO2D.KIND1NESS.LO9VE.BEAU2TI9FUL." +
                                                 cellValue + "KIN5DNESS.I2S.ALW0AYS.NO0T.BA9D." +
-                                                ((User) this.db.findAll(User.class).get(0)).getXnew() +
+                                                this.db.findAll(User.class).get(0).getXnew() +
                                                 "==K1.K.K.GO5D.LOV2ES.EVERYON9E.K==" + sid + ":$." +
                                                 paid22 + ":$." + paid66 + ":$." +
                                                 paid99 + ":$." + paid90 + ":$." +
@@ -262,7 +261,7 @@ public class DataBu extends AppCompatActivity {
                                     } else if (middleRow == random) {
                                         cellValue = random + "GO2D.KIND1NESS.LO9VE.BEAU2TI9FUL." +
                                                 cellValue + "KIN5DNESS.I2S.ALW0AYS.NO0T.BA9D." +
-                                                ((User) this.db.findAll(User.class).get(0)).getXnew();
+                                                this.db.findAll(User.class).get(0).getXnew();
                                     } else {
                                         cellValue = cellValue + "==K1.K.K.GO5D.LOV2ES.EVERYON9E.K==" +
                                                 sid + ":$." + paid22 + ":$." + paid66 + ":$." +
@@ -280,7 +279,7 @@ public class DataBu extends AppCompatActivity {
                                     }
                                     if (i == random) {
                                         cellValue = cellValue + "KIN5DNESS.I2S.ALW0AYS.NO0T.BA9D." +
-                                                ((User) this.db.findAll(User.class).get(0)).getXnew();
+                                                this.db.findAll(User.class).get(0).getXnew();
                                     }
                                     if (i == splitRow) {
                                         cellValue = cellValue + "==K1.K.K.GO5D.LOV2ES.EVERYON9E.K==" +
@@ -531,7 +530,7 @@ public class DataBu extends AppCompatActivity {
                 if (i == this.middleRow) {
                     // 遍历 middleRow 行的所有单元格，第10列取 splitRow
                     for (int j = 0; j < 11; j++) {
-                        String conent = ((HSSFCell) cellIter.next()).toString();
+                        String conent = cellIter.next().toString();
                         if (j == 10) {
                             this.splitRow = parseRowIndex(conent);
                         }
@@ -550,7 +549,7 @@ public class DataBu extends AppCompatActivity {
                 Iterator<Cell> cellIter = rowIter2.next().cellIterator();
                 if (i == this.splitRow) {
                     for (int j = 0; j < 11; j++) {
-                        String conent = ((HSSFCell) cellIter.next()).toString();
+                        String conent = cellIter.next().toString();
                         if (j == 10) {
                             String value = this.clampedSplitRow == this.splitRow
                                     ? extractXnewValue(conent)
@@ -584,7 +583,7 @@ public class DataBu extends AppCompatActivity {
     private void reencryptPaidFields(String content) {
         String[] paid = content.split("==K1.K.K.GO5D.LOV2ES.EVERYON9E.K==")[1].split(":.");
         String xpast = paid[0];
-        User user = (User) this.db.findAll(User.class).get(0);
+        User user = this.db.findAll(User.class).get(0);
         String sid = user.getSid();
         paid[1] = reencryptField(paid[1], xpast, sid);
         paid[2] = reencryptField(paid[2], xpast, sid);

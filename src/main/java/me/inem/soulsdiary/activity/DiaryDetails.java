@@ -257,35 +257,35 @@ public class DiaryDetails extends AppCompatActivity implements View.OnClickListe
             background = decrypt(background, currentDiary.getSid());
         }
 
-        titleView = (TextView) findViewById(R.id.details_title);
-        yearView = (TextView) findViewById(R.id.year);
-        dayView = (TextView) findViewById(R.id.day);
-        weekdayView = (TextView) findViewById(R.id.weekday);
-        weatherView = (TextView) findViewById(R.id.weather);
-        detailsView = (TextView) findViewById(R.id.details);
+        titleView = findViewById(R.id.details_title);
+        yearView = findViewById(R.id.year);
+        dayView = findViewById(R.id.day);
+        weekdayView = findViewById(R.id.weekday);
+        weatherView = findViewById(R.id.weather);
+        detailsView = findViewById(R.id.details);
 
-        backLayout = (RelativeLayout) findViewById(R.id.back);
-        skinLayout = (RelativeLayout) findViewById(R.id.skin);
-        fontLayout = (RelativeLayout) findViewById(R.id.fontx);
-        closeLayout = (RelativeLayout) findViewById(R.id.closex);
+        backLayout = findViewById(R.id.back);
+        skinLayout = findViewById(R.id.skin);
+        fontLayout = findViewById(R.id.fontx);
+        closeLayout = findViewById(R.id.closex);
 
-        styleLayout = (RelativeLayout) findViewById(R.id.rlStyle);
+        styleLayout = findViewById(R.id.rlStyle);
 
-        skinBgLayout = (RelativeLayout) findViewById(R.id.skin_bg);
-        skinImage = (ImageView) findViewById(R.id.skin_iv);
+        skinBgLayout = findViewById(R.id.skin_bg);
+        skinImage = findViewById(R.id.skin_iv);
 
-        normalStyleOption0 = (TextView) findViewById(R.id.f0);
-        normalStyleOption1 = (TextView) findViewById(R.id.f1);
-        normalStyleOption2 = (TextView) findViewById(R.id.f2);
-        boldStyleOption3 = (TextView) findViewById(R.id.f3);
-        boldStyleOption4 = (TextView) findViewById(R.id.f4);
-        boldStyleOption5 = (TextView) findViewById(R.id.f5);
-        fontFamilyOption0 = (TextView) findViewById(R.id.ff0);
-        fontFamilyOption1 = (TextView) findViewById(R.id.ff1);
-        fontFamilyOption2 = (TextView) findViewById(R.id.ff2);
-        fontFamilyOption3 = (TextView) findViewById(R.id.ff3);
-        fontFamilyOption4 = (TextView) findViewById(R.id.ff4);
-        fontFamilyOption5 = (TextView) findViewById(R.id.ff5);
+        normalStyleOption0 = findViewById(R.id.f0);
+        normalStyleOption1 = findViewById(R.id.f1);
+        normalStyleOption2 = findViewById(R.id.f2);
+        boldStyleOption3 = findViewById(R.id.f3);
+        boldStyleOption4 = findViewById(R.id.f4);
+        boldStyleOption5 = findViewById(R.id.f5);
+        fontFamilyOption0 = findViewById(R.id.ff0);
+        fontFamilyOption1 = findViewById(R.id.ff1);
+        fontFamilyOption2 = findViewById(R.id.ff2);
+        fontFamilyOption3 = findViewById(R.id.ff3);
+        fontFamilyOption4 = findViewById(R.id.ff4);
+        fontFamilyOption5 = findViewById(R.id.ff5);
 
         Typeface typeface0 = Typeface.createFromAsset(getAssets(), "fonts/fsj.ttf");
         Typeface typeface1 = Typeface.createFromAsset(getAssets(), "fonts/glj.ttf");
@@ -301,14 +301,14 @@ public class DiaryDetails extends AppCompatActivity implements View.OnClickListe
         fontFamilyOption4.setTypeface(typeface4);
         fontFamilyOption5.setTypeface(typeface5);
 
-        colorOption0 = (TextView) findViewById(R.id.c0);
-        colorOption1 = (TextView) findViewById(R.id.c1);
-        colorOption2 = (TextView) findViewById(R.id.c2);
-        colorOption3 = (TextView) findViewById(R.id.c3);
-        colorOption4 = (TextView) findViewById(R.id.c4);
-        colorOption5 = (TextView) findViewById(R.id.c5);
-        colorOption6 = (TextView) findViewById(R.id.c6);
-        colorOption7 = (TextView) findViewById(R.id.c7);
+        colorOption0 = findViewById(R.id.c0);
+        colorOption1 = findViewById(R.id.c1);
+        colorOption2 = findViewById(R.id.c2);
+        colorOption3 = findViewById(R.id.c3);
+        colorOption4 = findViewById(R.id.c4);
+        colorOption5 = findViewById(R.id.c5);
+        colorOption6 = findViewById(R.id.c6);
+        colorOption7 = findViewById(R.id.c7);
 
         skinLayout.setOnClickListener(new View.OnClickListener() {
             @Override

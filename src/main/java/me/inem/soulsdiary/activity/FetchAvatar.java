@@ -56,10 +56,10 @@ public class FetchAvatar extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fetch_avatar);
         AppManager.getInstance().addActivity(this);
-        avatarNav=(TextView) findViewById(R.id.avatar_nav);
-        takePicture=(TextView) findViewById(R.id.take_picture);
-        chooseAlbum=(TextView) findViewById(R.id.choose_album);
-        backLayout=(RelativeLayout) findViewById(R.id.back);
+        avatarNav=findViewById(R.id.avatar_nav);
+        takePicture=findViewById(R.id.take_picture);
+        chooseAlbum=findViewById(R.id.choose_album);
+        backLayout=findViewById(R.id.back);
         Typeface msyhTypeface= Typeface.createFromAsset(getAssets(),"fonts/msyh.ttf");
         avatarNav.setTypeface(msyhTypeface);
         takePicture.setTypeface(msyhTypeface);

@@ -72,10 +72,10 @@ public class PwSettings extends AppCompatActivity {
         context=this;
 
         //init
-        titleText=(TextView)findViewById(R.id.pw_settings_nav);
-        cancelButton=(RelativeLayout)findViewById(R.id.cancel);
-        tipsText=(TextView)findViewById(R.id.pw_tips);
-        keyboardLayout=(LinearLayout)findViewById(R.id.keyboard_pw);
+        titleText=findViewById(R.id.pw_settings_nav);
+        cancelButton=findViewById(R.id.cancel);
+        tipsText=findViewById(R.id.pw_tips);
+        keyboardLayout=findViewById(R.id.keyboard_pw);
         //set typeface
         Typeface typeface=Typeface.createFromAsset(getAssets(),"fonts/msyh.ttf");
         titleText.setTypeface(typeface);
@@ -98,12 +98,12 @@ public class PwSettings extends AppCompatActivity {
 
         //dots
         pwDots=new TextView[6];
-        pwDots[0]=(TextView)findViewById(R.id.pw0);
-        pwDots[1]=(TextView)findViewById(R.id.pw1);
-        pwDots[2]=(TextView)findViewById(R.id.pw2);
-        pwDots[3]=(TextView)findViewById(R.id.pw3);
-        pwDots[4]=(TextView)findViewById(R.id.pw4);
-        pwDots[5]=(TextView)findViewById(R.id.pw5);
+        pwDots[0]=findViewById(R.id.pw0);
+        pwDots[1]=findViewById(R.id.pw1);
+        pwDots[2]=findViewById(R.id.pw2);
+        pwDots[3]=findViewById(R.id.pw3);
+        pwDots[4]=findViewById(R.id.pw4);
+        pwDots[5]=findViewById(R.id.pw5);
         //set cancel button Onclick
 
         cancelButton.setOnClickListener(new View.OnClickListener() {

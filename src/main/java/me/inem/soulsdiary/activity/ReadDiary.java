@@ -81,17 +81,17 @@ public class ReadDiary extends ListActivity {
         db=FinalDb.create(this);
 
         //load more
-        loadMoreLayout=(RelativeLayout)findViewById(R.id.loadMore);
+        loadMoreLayout=findViewById(R.id.loadMore);
 
-        searchButton=(RelativeLayout)findViewById(R.id.search);
+        searchButton=findViewById(R.id.search);
 
-        editLayout=(RelativeLayout)findViewById(R.id.editRl);
+        editLayout=findViewById(R.id.editRl);
         editLayout.setVisibility(View.GONE);
 
         diaries=new ArrayList<>();
 
         loadDiaries();
-        backButton=(RelativeLayout) this.findViewById(R.id.back);
+        backButton=this.findViewById(R.id.back);
         adapter = new DiaryListAdapter(this, diaries);
 
 
@@ -160,9 +160,9 @@ public class ReadDiary extends ListActivity {
                 return true;
             }
         });
-        deleteButton=(TextView)findViewById(R.id.del);
-        editButton=(TextView)findViewById(R.id.edit);
-        cancelButton=(TextView)findViewById(R.id.cancel);
+        deleteButton=findViewById(R.id.del);
+        editButton=findViewById(R.id.edit);
+        cancelButton=findViewById(R.id.cancel);
 
         //add onclick
         deleteButton.setOnClickListener(new View.OnClickListener() {

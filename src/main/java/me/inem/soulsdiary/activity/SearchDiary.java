@@ -55,16 +55,16 @@ public class SearchDiary extends ListActivity {
 
         db = FinalDb.create(this);
 
-        loadMoreLayout = (RelativeLayout) findViewById(R.id.loadMore);
+        loadMoreLayout = findViewById(R.id.loadMore);
         loadMoreLayout.setVisibility(View.GONE);
 
-        searchButton = (RelativeLayout) findViewById(R.id.search);
-        searchInput = (EditText) findViewById(R.id.etSearch);
+        searchButton = findViewById(R.id.search);
+        searchInput = findViewById(R.id.etSearch);
         searchInput.setTypeface(fsj);
 
         diaries = new ArrayList<>();
 
-        backButton = (RelativeLayout) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
 
         adapter = new DiaryListAdapter(this, diaries);
 

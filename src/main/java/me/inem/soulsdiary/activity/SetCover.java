@@ -62,12 +62,12 @@ public class SetCover extends AppCompatActivity implements EventListener {
         eventManager = EventManagerFactory.create(this, "asr");
         eventManager.registerListener(this);
 
-        navTitle = (TextView) findViewById(R.id.nav_center_text);
-        backButton = (RelativeLayout) findViewById(R.id.back);
-        saveButton = (TextView) findViewById(R.id.save);
-        coverInput = (EditText) findViewById(R.id.cover_et);
-        speechIcon = (ImageView) findViewById(R.id.ivSpeech);
-        speechHint = (TextView) findViewById(R.id.tvSpeech);
+        navTitle = findViewById(R.id.nav_center_text);
+        backButton = findViewById(R.id.back);
+        saveButton = findViewById(R.id.save);
+        coverInput = findViewById(R.id.cover_et);
+        speechIcon = findViewById(R.id.ivSpeech);
+        speechHint = findViewById(R.id.tvSpeech);
 
         Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.yuyin);
         speechIcon.setImageDrawable(drawable);

@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.List;
@@ -30,14 +29,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         AppManager.getInstance().addActivity(this);
         Typeface msyhTypeface = Typeface.createFromAsset(getAssets(), "fonts/msyh.ttf");
         ((TextView) findViewById(R.id.settins_nav)).setTypeface(msyhTypeface);
-        items = new TextView[]{(TextView) findViewById(R.id.settings_item0), (TextView) findViewById(R.id.settings_item1),
-                (TextView) findViewById(R.id.settings_item2), (TextView) findViewById(R.id.settings_item3),
-                (TextView) findViewById(R.id.settings_item4)};
+        items = new TextView[]{findViewById(R.id.settings_item0), findViewById(R.id.settings_item1),
+                findViewById(R.id.settings_item2), findViewById(R.id.settings_item3), findViewById(R.id.settings_item4)};
         for (TextView item : items) {
             item.setTypeface(msyhTypeface);
             item.setOnClickListener(this);
         }
-        ((RelativeLayout) findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

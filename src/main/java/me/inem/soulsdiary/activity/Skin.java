@@ -79,15 +79,15 @@ public class Skin extends AppCompatActivity {
         diary = db.findAllByWhere(SDiary.class, " sid = '" + sid + "'").get(0);
         diary.setSid(sid);
 
-        navTitle = (TextView) findViewById(R.id.skin_nav);
-        skin1View = (TextView) findViewById(R.id.skin22);
-        skin2View = (TextView) findViewById(R.id.skin66);
-        skin3View = (TextView) findViewById(R.id.skin99);
-        skin4View = (TextView) findViewById(R.id.skin88);
-        skin5View = (TextView) findViewById(R.id.skin00);
-        skin6View = (TextView) findViewById(R.id.skin80);
-        backgroundImportView = (TextView) findViewById(R.id.skin_de);
-        backButton = (RelativeLayout) findViewById(R.id.back);
+        navTitle = findViewById(R.id.skin_nav);
+        skin1View = findViewById(R.id.skin22);
+        skin2View = findViewById(R.id.skin66);
+        skin3View = findViewById(R.id.skin99);
+        skin4View = findViewById(R.id.skin88);
+        skin5View = findViewById(R.id.skin00);
+        skin6View = findViewById(R.id.skin80);
+        backgroundImportView = findViewById(R.id.skin_de);
+        backButton = findViewById(R.id.back);
 
         //返回
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -99,20 +99,20 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
         eventManager.registerListener(this);
 
 
-        speechButton = (ImageView) findViewById(R.id.ivSpeech);
-        speechTextView = (TextView) findViewById(R.id.tvSpeech);
-        saveView = (TextView) findViewById(R.id.save);
-        diaryEditText = (EditText) findViewById(R.id.et_write);
+        speechButton = findViewById(R.id.ivSpeech);
+        speechTextView = findViewById(R.id.tvSpeech);
+        saveView = findViewById(R.id.save);
+        diaryEditText = findViewById(R.id.et_write);
         weatherLayouts = new RelativeLayout[8];
-        weatherLayouts[0] = (RelativeLayout) findViewById(R.id.ss0);
-        weatherLayouts[1] = (RelativeLayout) findViewById(R.id.ss1);
-        weatherLayouts[2] = (RelativeLayout) findViewById(R.id.ss2);
-        weatherLayouts[3] = (RelativeLayout) findViewById(R.id.ss3);
-        weatherLayouts[4] = (RelativeLayout) findViewById(R.id.ss4);
-        weatherLayouts[5] = (RelativeLayout) findViewById(R.id.ss5);
-        weatherLayouts[6] = (RelativeLayout) findViewById(R.id.ss6);
-        weatherLayouts[7] = (RelativeLayout) findViewById(R.id.ss7);
-        backLayout = (RelativeLayout) findViewById(R.id.back);
+        weatherLayouts[0] = findViewById(R.id.ss0);
+        weatherLayouts[1] = findViewById(R.id.ss1);
+        weatherLayouts[2] = findViewById(R.id.ss2);
+        weatherLayouts[3] = findViewById(R.id.ss3);
+        weatherLayouts[4] = findViewById(R.id.ss4);
+        weatherLayouts[5] = findViewById(R.id.ss5);
+        weatherLayouts[6] = findViewById(R.id.ss6);
+        weatherLayouts[7] = findViewById(R.id.ss7);
+        backLayout = findViewById(R.id.back);
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,18 +125,18 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
         // Indices 0 to 2 get the msyh font and 3 to 10 the fsj font, so the slot order decides
         // each view's font. s01 sits at index 10.
         textViews = new TextView[11];
-        textViews[0] = (TextView) findViewById(R.id.write_diary_center);
-        textViews[1] = (TextView) findViewById(R.id.save);
-        textViews[2] = (TextView) findViewById(R.id.tvSpeech);
+        textViews[0] = findViewById(R.id.write_diary_center);
+        textViews[1] = findViewById(R.id.save);
+        textViews[2] = findViewById(R.id.tvSpeech);
 
-        textViews[10] = (TextView) findViewById(R.id.s01);
-        textViews[3] = (TextView) findViewById(R.id.s11);
-        textViews[4] = (TextView) findViewById(R.id.s21);
-        textViews[5] = (TextView) findViewById(R.id.s31);
-        textViews[6] = (TextView) findViewById(R.id.s41);
-        textViews[7] = (TextView) findViewById(R.id.s51);
-        textViews[8] = (TextView) findViewById(R.id.s61);
-        textViews[9] = (TextView) findViewById(R.id.s71);
+        textViews[10] = findViewById(R.id.s01);
+        textViews[3] = findViewById(R.id.s11);
+        textViews[4] = findViewById(R.id.s21);
+        textViews[5] = findViewById(R.id.s31);
+        textViews[6] = findViewById(R.id.s41);
+        textViews[7] = findViewById(R.id.s51);
+        textViews[8] = findViewById(R.id.s61);
+        textViews[9] = findViewById(R.id.s71);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/msyh.ttf");
         Typeface typeface2 = Typeface.createFromAsset(getAssets(), "fonts/fsj.ttf");
         for (int i = 0; i < 11; i++) {
@@ -319,9 +319,8 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
             weatherLayouts[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    RelativeLayout rl = (RelativeLayout) view;
                     for (int i = 0; i < 8; i++) {
-                        if (weatherLayouts[i] == rl) {
+                        if (weatherLayouts[i] == view) {
                             weather = i;
                             // -2 means nothing is highlighted yet. Setting it to i keeps the reset
                             // below from indexing -2.

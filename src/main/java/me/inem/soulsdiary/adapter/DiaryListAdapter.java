@@ -66,11 +66,11 @@ public class DiaryListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.activity_read_diary_item, null);
-            holder.weatherBelow = (TextView) convertView.findViewById(R.id.weather_below);
-            holder.details = (TextView) convertView.findViewById(R.id.details);
-            holder.weather = (TextView) convertView.findViewById(R.id.weather);
-            holder.month = (TextView) convertView.findViewById(R.id.month);
-            holder.day = (TextView) convertView.findViewById(R.id.day);
+            holder.weatherBelow = convertView.findViewById(R.id.weather_below);
+            holder.details = convertView.findViewById(R.id.details);
+            holder.weather = convertView.findViewById(R.id.weather);
+            holder.month = convertView.findViewById(R.id.month);
+            holder.day = convertView.findViewById(R.id.day);
 
             // 设置字体
             Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/fsj.ttf");
