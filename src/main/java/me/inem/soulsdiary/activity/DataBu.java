@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -110,11 +111,11 @@ public class DataBu extends AppCompatActivity {
     private void showProgress(String msg) {
         runOnUiThread(new Runnable() {
             public void run() {
-                TranslateAnimation animation = new TranslateAnimation(1, 1.0f, 1, 0.0f, 1,
-                        0.0f, 1, 0.0f);
+                TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+                        Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
                 animation.setDuration(300);
                 DataBu.this.progressLayout.setAnimation(animation);
-                DataBu.this.progressLayout.setVisibility(0);
+                DataBu.this.progressLayout.setVisibility(View.VISIBLE);
                 DataBu.this.tipsText.setText(msg);
                 // 导入过程中禁用核心按钮，防止重复点击
                 DataBu.this.restoreButton.setEnabled(false);
@@ -604,7 +605,7 @@ public class DataBu extends AppCompatActivity {
         String key = "S" + fromXpast.substring(0, 9);
         byte[] ciphertext = null;
         try {
-            byte[] decoded = Base64.decode(encoded, 0);
+            byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
             ciphertext = this.newCrypto.decrypt(decoded, Entity.create(key));
         } catch (KeyChainException e) {
             throw new IllegalStateException(e);
@@ -622,7 +623,7 @@ public class DataBu extends AppCompatActivity {
         } catch (CryptoInitializationException e) {
         } catch (IOException e) {
         }
-        return Base64.encodeToString(reencryptedCiphertext, 0);
+        return Base64.encodeToString(reencryptedCiphertext, Base64.DEFAULT);
     }
 
     // 日记内容重加密
@@ -630,7 +631,7 @@ public class DataBu extends AppCompatActivity {
         String key = "S" + xpast.substring(0, 9);
         byte[] ciphertext = null;
         try {
-            byte[] decoded = Base64.decode(content, 0);
+            byte[] decoded = Base64.decode(content, Base64.DEFAULT);
             ciphertext = this.newCrypto.decrypt(decoded, Entity.create(key));
         } catch (KeyChainException e) {
             throw new IllegalStateException(e);
@@ -647,7 +648,7 @@ public class DataBu extends AppCompatActivity {
         } catch (CryptoInitializationException e) {
         } catch (IOException e) {
         }
-        return Base64.encodeToString(reencryptedCiphertext, 0);
+        return Base64.encodeToString(reencryptedCiphertext, Base64.DEFAULT);
     }
 
     @Override

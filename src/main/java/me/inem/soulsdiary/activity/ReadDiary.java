@@ -123,9 +123,9 @@ public class ReadDiary extends ListActivity {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is SCROLL_STATE_IDLE: once scrolling stops with the last row visible, the next
-                // page is fetched. An empty list gives -1 == -1 and triggers it too.
-                if(scrollState==0){
+                // Once scrolling stops with the last row visible, the next page is fetched. An
+                // empty list gives -1 == -1 and triggers it too.
+                if(scrollState==SCROLL_STATE_IDLE){
                     if(listView.getLastVisiblePosition()==listView.getCount() -1){
                         loadMoreDiaries();
                     }
