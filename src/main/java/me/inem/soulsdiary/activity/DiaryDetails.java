@@ -360,20 +360,20 @@ public class DiaryDetails extends AppCompatActivity implements View.OnClickListe
 
         // These are default faces: fsj for the diary fields, and msyh for the title and the size
         // options. A saved family later overrides the diary fields.
-        Typeface typeface11 = Typeface.createFromAsset(getAssets(), "fonts/fsj.ttf");
-        yearView.setTypeface(typeface11);
-        dayView.setTypeface(typeface11);
-        weekdayView.setTypeface(typeface11);
-        weatherView.setTypeface(typeface11);
-        detailsView.setTypeface(typeface11);
-        Typeface typeface12 = Typeface.createFromAsset(getAssets(), "fonts/msyh.ttf");
-        titleView.setTypeface(typeface12);
-        normalStyleOption0.setTypeface(typeface12);
-        normalStyleOption1.setTypeface(typeface12);
-        normalStyleOption2.setTypeface(typeface12);
-        boldStyleOption3.setTypeface(typeface12);
-        boldStyleOption4.setTypeface(typeface12);
-        boldStyleOption5.setTypeface(typeface12);
+        Typeface fsjTypeface = Typeface.createFromAsset(getAssets(), "fonts/fsj.ttf");
+        yearView.setTypeface(fsjTypeface);
+        dayView.setTypeface(fsjTypeface);
+        weekdayView.setTypeface(fsjTypeface);
+        weatherView.setTypeface(fsjTypeface);
+        detailsView.setTypeface(fsjTypeface);
+        Typeface msyhTypeface = Typeface.createFromAsset(getAssets(), "fonts/msyh.ttf");
+        titleView.setTypeface(msyhTypeface);
+        normalStyleOption0.setTypeface(msyhTypeface);
+        normalStyleOption1.setTypeface(msyhTypeface);
+        normalStyleOption2.setTypeface(msyhTypeface);
+        boldStyleOption3.setTypeface(msyhTypeface);
+        boldStyleOption4.setTypeface(msyhTypeface);
+        boldStyleOption5.setTypeface(msyhTypeface);
 
         if(background.equals("x809")) {
             skinBgLayout.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.skinbg22));
@@ -465,12 +465,12 @@ public class DiaryDetails extends AppCompatActivity implements View.OnClickListe
         // "fonts/". This replaces the default fsj face set on these fields above.
         if(family != null){
             String ffstr = "fonts/"+family;
-            Typeface typeface01 = Typeface.createFromAsset(getAssets(), ffstr);
-            yearView.setTypeface(typeface01);
-            dayView.setTypeface(typeface01);
-            weekdayView.setTypeface(typeface01);
-            weatherView.setTypeface(typeface01);
-            detailsView.setTypeface(typeface01);
+            Typeface familyTypeface = Typeface.createFromAsset(getAssets(), ffstr);
+            yearView.setTypeface(familyTypeface);
+            dayView.setTypeface(familyTypeface);
+            weekdayView.setTypeface(familyTypeface);
+            weatherView.setTypeface(familyTypeface);
+            detailsView.setTypeface(familyTypeface);
         }
 
         // color is a #RRGGBB string stored by onClick and parsed by Color.parseColor. It is
@@ -619,12 +619,12 @@ public class DiaryDetails extends AppCompatActivity implements View.OnClickListe
 
         if(family != null){
             String ffstr = "fonts/"+family;
-            Typeface typeface01 = Typeface.createFromAsset(getAssets(), ffstr);
-            yearView.setTypeface(typeface01);
-            dayView.setTypeface(typeface01);
-            weekdayView.setTypeface(typeface01);
-            weatherView.setTypeface(typeface01);
-            detailsView.setTypeface(typeface01);
+            Typeface familyTypeface = Typeface.createFromAsset(getAssets(), ffstr);
+            yearView.setTypeface(familyTypeface);
+            dayView.setTypeface(familyTypeface);
+            weekdayView.setTypeface(familyTypeface);
+            weatherView.setTypeface(familyTypeface);
+            detailsView.setTypeface(familyTypeface);
         }
 
         if(color != null) {

@@ -41,10 +41,10 @@ public class PriSettings extends AppCompatActivity {
         authorText=findViewById(R.id.author);
         navBar=findViewById(R.id.settins_nav);
         Typeface msyhTypeface= Typeface.createFromAsset(getAssets(),"fonts/msyh.ttf");
-        Typeface lxwkTypeface= Typeface.createFromAsset(getAssets(),"fonts/fsj.ttf");
+        Typeface fsjTypeface= Typeface.createFromAsset(getAssets(),"fonts/fsj.ttf");
         navBar.setTypeface(msyhTypeface);
-        sentencesText.setTypeface(lxwkTypeface);
-        authorText.setTypeface(lxwkTypeface);
+        sentencesText.setTypeface(fsjTypeface);
+        authorText.setTypeface(fsjTypeface);
         sentenceSetting.setTypeface(msyhTypeface);
         authorSetting.setTypeface(msyhTypeface);
         backLayout.setOnClickListener(new View.OnClickListener() {

@@ -51,7 +51,7 @@ public class SearchDiary extends ListActivity {
 
         AppManager.getInstance().addActivity(this);
 
-        Typeface fsj = Typeface.createFromAsset(getAssets(), "fonts/msyh.ttf");
+        Typeface msyhTypeface = Typeface.createFromAsset(getAssets(), "fonts/msyh.ttf");
 
         db = FinalDb.create(this);
 
@@ -60,7 +60,7 @@ public class SearchDiary extends ListActivity {
 
         searchButton = findViewById(R.id.search);
         searchInput = findViewById(R.id.etSearch);
-        searchInput.setTypeface(fsj);
+        searchInput.setTypeface(msyhTypeface);
 
         diaries = new ArrayList<>();
 

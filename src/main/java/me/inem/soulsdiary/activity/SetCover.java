@@ -83,13 +83,13 @@ public class SetCover extends AppCompatActivity implements EventListener {
         }
 
         //字体
-        Typeface fsj = Typeface.createFromAsset(getAssets(), "fonts/msyh.ttf");
-        Typeface fsj2 = Typeface.createFromAsset(getAssets(), "fonts/fsj.ttf");
+        Typeface msyhTypeface = Typeface.createFromAsset(getAssets(), "fonts/msyh.ttf");
+        Typeface fsjTypeface = Typeface.createFromAsset(getAssets(), "fonts/fsj.ttf");
 
-        navTitle.setTypeface(fsj);
-        saveButton.setTypeface(fsj);
-        coverInput.setTypeface(fsj2);
-        speechHint.setTypeface(fsj);
+        navTitle.setTypeface(msyhTypeface);
+        saveButton.setTypeface(msyhTypeface);
+        coverInput.setTypeface(fsjTypeface);
+        speechHint.setTypeface(msyhTypeface);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

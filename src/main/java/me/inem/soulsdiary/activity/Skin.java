@@ -122,14 +122,14 @@ public class Skin extends AppCompatActivity {
 
 
         //字体
-        Typeface fsj = Typeface.createFromAsset(getAssets(), "fonts/msyh.ttf");
-        skin1View.setTypeface(fsj);
-        skin2View.setTypeface(fsj);
-        skin3View.setTypeface(fsj);
-        skin4View.setTypeface(fsj);
-        skin5View.setTypeface(fsj);
-        skin6View.setTypeface(fsj);
-        navTitle.setTypeface(fsj);
+        Typeface msyhTypeface = Typeface.createFromAsset(getAssets(), "fonts/msyh.ttf");
+        skin1View.setTypeface(msyhTypeface);
+        skin2View.setTypeface(msyhTypeface);
+        skin3View.setTypeface(msyhTypeface);
+        skin4View.setTypeface(msyhTypeface);
+        skin5View.setTypeface(msyhTypeface);
+        skin6View.setTypeface(msyhTypeface);
+        navTitle.setTypeface(msyhTypeface);
 
         //切换皮肤1
         skin1View.setOnClickListener(new View.OnClickListener() {

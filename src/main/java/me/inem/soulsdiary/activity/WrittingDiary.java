@@ -137,16 +137,16 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
         textViews[7] = findViewById(R.id.s51);
         textViews[8] = findViewById(R.id.s61);
         textViews[9] = findViewById(R.id.s71);
-        Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/msyh.ttf");
-        Typeface typeface2 = Typeface.createFromAsset(getAssets(), "fonts/fsj.ttf");
+        Typeface msyhTypeface = Typeface.createFromAsset(getAssets(), "fonts/msyh.ttf");
+        Typeface fsjTypeface = Typeface.createFromAsset(getAssets(), "fonts/fsj.ttf");
         for (int i = 0; i < 11; i++) {
             if (i < 3) {
-                textViews[i].setTypeface(typeface);
+                textViews[i].setTypeface(msyhTypeface);
             } else {
-                textViews[i].setTypeface(typeface2);
+                textViews[i].setTypeface(fsjTypeface);
             }
         }
-        diaryEditText.setTypeface(typeface2);
+        diaryEditText.setTypeface(fsjTypeface);
         FinalDb db = FinalDb.create(this);
         List<SCache> caches = db.findAll(SCache.class);
         // A saved draft is loaded first. In edit mode the decrypted diary text then replaces it.
