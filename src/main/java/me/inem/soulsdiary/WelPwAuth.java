@@ -257,12 +257,12 @@ public class WelPwAuth extends AppCompatActivity {
      */
     private String decryptPassword(String encrypted, String sid) {
         String tag = "S".concat(sid.substring(0, 9));
-        byte[] cipherText = null;
+        byte[] plainText = null;
         try {
-            cipherText = crypto.decrypt(Base64.decode(encrypted, Base64.DEFAULT), Entity.create(tag));
+            plainText = crypto.decrypt(Base64.decode(encrypted, Base64.DEFAULT), Entity.create(tag));
         } catch (Exception ke) {
             //do nothing
         }
-        return cipherText == null ? "" : new String(cipherText);
+        return plainText == null ? "" : new String(plainText);
     }
 }

@@ -53,8 +53,8 @@ public class DataBu extends AppCompatActivity {
     private int clampedSplitRow;
     private Context context;
     private FinalDb db;
-    private Crypto newCrypto;
-    private Crypto oldCrypto;
+    private Crypto backupCrypto;
+    private Crypto diaryCrypto;
     private TextView restoreButton;
     private TextView tipsText;
     private RelativeLayout progressLayout;
@@ -67,12 +67,12 @@ public class DataBu extends AppCompatActivity {
         AppManager.getInstance().addActivity(this);
         this.context = this;
         this.db = FinalDb.create(this);
-        CryptoKeyHolder newKeyHolder = new CryptoKeyHolder(this, CryptoConfig.KEY_256);
-        newKeyHolder.setKeyId("1");
-        CryptoKeyHolder oldKeyHolder = new CryptoKeyHolder(this, CryptoConfig.KEY_256);
-        oldKeyHolder.setKeyId("1");
-        this.oldCrypto = AndroidConceal.get().createDefaultCrypto(oldKeyHolder);
-        this.newCrypto = AndroidConceal.get().createDefaultCrypto(newKeyHolder);
+        CryptoKeyHolder backupKeyHolder = new CryptoKeyHolder(this, CryptoConfig.KEY_256);
+        backupKeyHolder.setKeyId("1");
+        CryptoKeyHolder diaryKeyHolder = new CryptoKeyHolder(this, CryptoConfig.KEY_256);
+        diaryKeyHolder.setKeyId("1");
+        this.diaryCrypto = AndroidConceal.get().createDefaultCrypto(diaryKeyHolder);
+        this.backupCrypto = AndroidConceal.get().createDefaultCrypto(backupKeyHolder);
         this.tipsText = findViewById(R.id.tv_tips);
         this.restoreButton = findViewById(R.id.data_item0);
         this.progressLayout = findViewById(R.id.data_bu_z);
@@ -531,9 +531,9 @@ public class DataBu extends AppCompatActivity {
                 if (i == this.middleRow) {
                     // 遍历 middleRow 行的所有单元格，第10列取 splitRow
                     for (int j = 0; j < 11; j++) {
-                        String conent = cellIter.next().toString();
+                        String content = cellIter.next().toString();
                         if (j == 10) {
-                            this.splitRow = parseRowIndex(conent);
+                            this.splitRow = parseRowIndex(content);
                         }
                     }
                 }
@@ -550,11 +550,11 @@ public class DataBu extends AppCompatActivity {
                 Iterator<Cell> cellIter = rowIter2.next().cellIterator();
                 if (i == this.splitRow) {
                     for (int j = 0; j < 11; j++) {
-                        String conent = cellIter.next().toString();
+                        String content = cellIter.next().toString();
                         if (j == 10) {
                             String value = this.clampedSplitRow == this.splitRow
-                                    ? extractXnewValue(conent)
-                                    : extractSuffixValue(conent);
+                                    ? extractXnewValue(content)
+                                    : extractSuffixValue(content);
                             User u = db.findAll(User.class).get(0);
                             u.setXpast(value);
                             db.update(u);
@@ -576,8 +576,8 @@ public class DataBu extends AppCompatActivity {
 
     // 解析出划分行号
     private int parseRowIndex(String str) {
-        String[] _details = str.split("GO2D.KIND1NESS.LO9VE.BEAU2TI9FUL.");
-        return new Integer(_details[0]);
+        String[] parts = str.split("GO2D.KIND1NESS.LO9VE.BEAU2TI9FUL.");
+        return new Integer(parts[0]);
     }
 
     // 重加密整行 paid 字段
@@ -603,10 +603,10 @@ public class DataBu extends AppCompatActivity {
 
     private String reencryptField(String encoded, String fromXpast, String toSid) {
         String key = "S" + fromXpast.substring(0, 9);
-        byte[] ciphertext = null;
+        byte[] plainBytes = null;
         try {
             byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
-            ciphertext = this.newCrypto.decrypt(decoded, Entity.create(key));
+            plainBytes = this.backupCrypto.decrypt(decoded, Entity.create(key));
         } catch (KeyChainException e) {
             throw new IllegalStateException(e);
         } catch (CryptoInitializationException e) {
@@ -614,11 +614,11 @@ public class DataBu extends AppCompatActivity {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        String plaintext = new String(ciphertext);
+        String plaintext = new String(plainBytes);
         String key2 = "S" + toSid.substring(0, 9);
         byte[] reencryptedCiphertext = null;
         try {
-            reencryptedCiphertext = this.oldCrypto.encrypt(plaintext.getBytes(), Entity.create(key2));
+            reencryptedCiphertext = this.diaryCrypto.encrypt(plaintext.getBytes(), Entity.create(key2));
         } catch (KeyChainException e) {
         } catch (CryptoInitializationException e) {
         } catch (IOException e) {
@@ -627,12 +627,12 @@ public class DataBu extends AppCompatActivity {
     }
 
     // 日记内容重加密
-    private String rekeyDetails(String content, String xpast) {
-        String key = "S" + xpast.substring(0, 9);
-        byte[] ciphertext = null;
+    private String rekeyDetails(String content, String sid) {
+        String key = "S" + sid.substring(0, 9);
+        byte[] plainBytes = null;
         try {
             byte[] decoded = Base64.decode(content, Base64.DEFAULT);
-            ciphertext = this.newCrypto.decrypt(decoded, Entity.create(key));
+            plainBytes = this.backupCrypto.decrypt(decoded, Entity.create(key));
         } catch (KeyChainException e) {
             throw new IllegalStateException(e);
         } catch (CryptoInitializationException e) {
@@ -640,10 +640,10 @@ public class DataBu extends AppCompatActivity {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        String plaintext = new String(ciphertext);
+        String plaintext = new String(plainBytes);
         byte[] reencryptedCiphertext = null;
         try {
-            reencryptedCiphertext = this.oldCrypto.encrypt(plaintext.getBytes(), Entity.create(key));
+            reencryptedCiphertext = this.diaryCrypto.encrypt(plaintext.getBytes(), Entity.create(key));
         } catch (KeyChainException e) {
         } catch (CryptoInitializationException e) {
         } catch (IOException e) {

@@ -546,17 +546,17 @@ public class DiaryDetails extends AppCompatActivity implements View.OnClickListe
 
         // Only the first nine characters count, so two sids that share them share an entity id.
         String id = "S"+key.substring(0, 9);
-        byte[] decoded = null;
+        byte[] plainText = null;
         try {
             byte[] cipherText = Base64.decode(encoded, Base64.DEFAULT);
             Entity entity = Entity.create(id);
-            decoded = crypto.decrypt(cipherText, entity);
+            plainText = crypto.decrypt(cipherText, entity);
         } catch(Exception e){
             Toast.makeText(this, "日记解密失败 !", Toast.LENGTH_SHORT).show();
             return "";
         }
 
-        return new String(decoded);
+        return new String(plainText);
     }
 
     /**

@@ -84,9 +84,9 @@ public class PwSettings extends AppCompatActivity {
         // mode null and onCreate throws a NullPointerException.
         mode=this.getIntent().getStringExtra("streamPw");
         //crypto
-        CryptoKeyHolder cryptoConfig = new CryptoKeyHolder(this, CryptoConfig.KEY_256);
-        cryptoConfig.setKeyId("1");
-        crypto = AndroidConceal.get().createDefaultCrypto(cryptoConfig);
+        CryptoKeyHolder keyChain = new CryptoKeyHolder(this, CryptoConfig.KEY_256);
+        keyChain.setKeyId("1");
+        crypto = AndroidConceal.get().createDefaultCrypto(keyChain);
         //title text
         if(mode.equals("authPw")){
             titleText.setText("验证密码");
@@ -406,30 +406,28 @@ public class PwSettings extends AppCompatActivity {
     }
 
     //encryption
-    private String encrypt(String s,String uid) {
+    private String encrypt(String s,String sid) {
         byte[] pw = s.getBytes();
         byte[] ct = new byte[0];
-        String entity = "S" + uid.substring(0, 9);
+        String entity = "S" + sid.substring(0, 9);
         try {
             ct = crypto.encrypt(pw, Entity.create(entity));
         } catch (Exception e) {
             return null;
         }
-        String encrypted = Base64.encodeToString(ct, Base64.DEFAULT);
-        return encrypted;
+        return Base64.encodeToString(ct, Base64.DEFAULT);
     }
 
     //decryption
-    private String decrypt(String s,String uid){
-        String entity="S"+uid.substring(0,9);
-        byte[] ct=null;
+    private String decrypt(String s,String sid){
+        String entity="S"+sid.substring(0,9);
+        byte[] plain=null;
         try {
-            ct = crypto.decrypt(Base64.decode(s,Base64.DEFAULT), Entity.create(entity));
+            plain = crypto.decrypt(Base64.decode(s,Base64.DEFAULT), Entity.create(entity));
         } catch (Exception e) {
 
         }
         // A stored passcode that does not decrypt gives "", which no six-digit entry matches.
-        String plain=ct==null?"":new String(ct);
-        return plain;
+        return plain==null?"":new String(plain);
     }
 }
