@@ -160,9 +160,9 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
         if (mode.equals("edit")) {
             String sid = editSid;
             // escape quotes so the sid cannot break out of the SQL literal
-            List<SDiary> sDiary = db.findAllByWhere(SDiary.class, " sid='" + sid.replace("'", "''") + "'");
+            List<SDiary> diaries = db.findAllByWhere(SDiary.class, " sid='" + sid.replace("'", "''") + "'");
             // At least one diary must match editSid, otherwise get(0) throws.
-            diary = sDiary.get(0);
+            diary = diaries.get(0);
             // The weather is stored as a string index from 0 to 7 and used directly to index
             // weatherLayouts.
             diaryWeather = new Integer(diary.getWeather());
@@ -170,13 +170,13 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
             // highlight.
             previousWeather = weather = diaryWeather;
             weatherLayouts[weather].setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.scheckedbg));
-            byte[] decryptedData_b = new byte[0];
+            byte[] decryptedData = new byte[0];
             // The entity name is "S" plus the first nine characters of the sid, for example sid
             // "3f2a9c1b7d..." gives "S3f2a9c1b7". Encryption at save time uses the same rule, so
             // changing it here or there leaves stored diaries undecryptable.
             String key = "S" + editSid.substring(0, 9);
             try {
-                decryptedData_b = crypto.decrypt(Base64.decode(diary.getDetails(), Base64.DEFAULT), Entity.create(key));
+                decryptedData = crypto.decrypt(Base64.decode(diary.getDetails(), Base64.DEFAULT), Entity.create(key));
             } catch (Exception e) {
                 // A diary that does not decrypt is not opened, so a save cannot overwrite it.
                 Toast.makeText(this, "日记解密失败 !", Toast.LENGTH_SHORT).show();
@@ -185,7 +185,7 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
             }
             // Bytes are turned back into text with the platform default charset, matching
             // getBytes() at save time.
-            diaryEditText.setText(new String(decryptedData_b));
+            diaryEditText.setText(new String(decryptedData));
         }
         speechButton.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.yuyin));
         context = this;
@@ -214,25 +214,25 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
                     // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday and is stored unpadded.
                     int week = calendar.get(Calendar.DAY_OF_WEEK);
 
-                    String year_s = year + "";
-                    String wmonth = month + "";
-                    String wday = day + "";
-                    String wmin = minute + "";
-                    String whour = hour + "";
-                    String wweek = week + "";
+                    String yearText = year + "";
+                    String monthText = month + "";
+                    String dayText = day + "";
+                    String minuteText = minute + "";
+                    String hourText = hour + "";
+                    String weekText = week + "";
                     // Two-digit padding, for example month 3 is stored as "03" and minute 5 as
                     // "05".
                     if (month < 10) {
-                        wmonth = "0" + month;
+                        monthText = "0" + month;
                     }
                     if (day < 10) {
-                        wday = "0" + day;
+                        dayText = "0" + day;
                     }
                     if (hour < 10) {
-                        whour = "0" + hour;
+                        hourText = "0" + hour;
                     }
                     if (minute < 10) {
-                        wmin = "0" + minute;
+                        minuteText = "0" + minute;
                     }
 
                     Date date = new Date();
@@ -249,39 +249,39 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
                         Toast.makeText(context, "日记保存失败 !", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    String wweather = weather + "";
+                    String weatherText = weather + "";
                     String details = Base64.encodeToString(encryptedData, Base64.DEFAULT);
                     // Only "add" inserts a new row. Every other mode updates the loaded diary.
                     if (mode.equals("add")) {
                         SDiary diary = new SDiary();
-                        diary.setYear(year_s);
-                        diary.setMonth(wmonth);
-                        diary.setDay(wday);
-                        diary.setHours(whour);
-                        diary.setMinutes(wmin);
-                        diary.setWeekday(wweek);
-                        diary.setWeather(wweather);
+                        diary.setYear(yearText);
+                        diary.setMonth(monthText);
+                        diary.setDay(dayText);
+                        diary.setHours(hourText);
+                        diary.setMinutes(minuteText);
+                        diary.setWeekday(weekText);
+                        diary.setWeather(weatherText);
                         diary.setDetails(details);
                         diary.setBg("Love");
                         diary.setSid(sid);
                         diary.setCreateDate(date);
                         db.save(diary);
                     } else {
-                        byte[] decryptedData_b = diaryEditText.getText().toString().getBytes();
-                        byte[] encryptedData_b = new byte[0];
+                        byte[] editedData = diaryEditText.getText().toString().getBytes();
+                        byte[] encryptedEdit = new byte[0];
                         // Edits re-encrypt under the key derived from the diary's existing sid,
                         // not the fresh sid made above, so the stored sid and its key stay paired.
-                        String key_f = "S" + editSid.substring(0, 9);
+                        String editKey = "S" + editSid.substring(0, 9);
                         try {
-                            encryptedData_b = crypto.encrypt(decryptedData_b, Entity.create(key_f));
+                            encryptedEdit = crypto.encrypt(editedData, Entity.create(editKey));
                         } catch (Exception e) {
                             Toast.makeText(context, "日记保存失败 !", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        String details_f = Base64.encodeToString(encryptedData_b, Base64.DEFAULT);
+                        String editedDetails = Base64.encodeToString(encryptedEdit, Base64.DEFAULT);
                         diary.setSid(editSid);
-                        diary.setDetails(details_f);
-                        diary.setWeather(wweather);
+                        diary.setDetails(editedDetails);
+                        diary.setWeather(weatherText);
                         db.update(diary);
                     }
                     // The draft is cleared after a successful save so it is not reloaded next
@@ -374,10 +374,10 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
             if (v != null) {
-                IBinder ibinder = v.getWindowToken();
-                if (ibinder != null) {
-                    InputMethodManager inputmethodmanager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    inputmethodmanager.hideSoftInputFromWindow(ibinder, InputMethodManager.HIDE_NOT_ALWAYS);
+                IBinder token = v.getWindowToken();
+                if (token != null) {
+                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
         }
@@ -419,13 +419,13 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
         // Empty text writes nothing, so an existing draft is kept when the editor was cleared.
         if (cache.length() > 0 && mode.equals("add")) {
             if (caches.size() > 0) {
-                SCache cache1 = caches.get(0);
-                cache1.setDetails(cache);
-                db.update(cache1);
+                SCache draft = caches.get(0);
+                draft.setDetails(cache);
+                db.update(draft);
             } else {
-                SCache cache1 = new SCache();
-                cache1.setDetails(cache);
-                db.save(cache1);
+                SCache draft = new SCache();
+                draft.setDetails(cache);
+                db.save(draft);
             }
         }
 
