@@ -54,8 +54,8 @@ public class SplashActivity extends AppCompatActivity {
                     // An existing user with a non-empty pw goes to the PIN screen; otherwise it
                     // goes straight to the main screen.
                     if (users.size() > 0) {
-                        String user = users.get(0).getPw();
-                        if (user != null && user.length() > 0) {
+                        String pw = users.get(0).getPw();
+                        if (pw != null && pw.length() > 0) {
                             Intent iWelPwAuth = new Intent(SplashActivity.this, WelPwAuth.class);
                             startActivity(iWelPwAuth);
                         } else {

@@ -82,8 +82,8 @@ public class WelPwAuth extends AppCompatActivity {
         enteredPassword = new StringBuilder();
         ScreenInfo screenInfo = new ScreenInfo(this);
         // Three keys per row, each one third of the screen width and 50dp tall.
-        int dWidth = (int)(screenInfo.getScreenWidth()/3);
-        int dHeight = (int)(50.0f * screenInfo.getDensity());
+        int keyWidth = (int)(screenInfo.getScreenWidth()/3);
+        int keyHeight = (int)(50.0f * screenInfo.getDensity());
         LinearLayout linearLayout1 = new LinearLayout(this);
         LinearLayout.LayoutParams layoutParams1 =
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -111,12 +111,12 @@ public class WelPwAuth extends AppCompatActivity {
             b.setId(i);
             b.setGravity(Gravity.CENTER);
             b.setBackgroundColor(Color.rgb(244, 244, 244));
-            b.setWidth(dWidth);
-            b.setHeight(dHeight);
+            b.setWidth(keyWidth);
+            b.setHeight(keyHeight);
             b.setTextSize(22.0f);
             b.setTypeface(centerFont);
             LinearLayout.LayoutParams layoutParams =
-                    new LinearLayout.LayoutParams(dWidth, dHeight);
+                    new LinearLayout.LayoutParams(keyWidth, keyHeight);
             layoutParams.setMargins(1, 0, 0, 0);
             b.setLayoutParams(layoutParams);
             final String text = "" + i;
@@ -160,12 +160,12 @@ public class WelPwAuth extends AppCompatActivity {
                         // empty the buffer, so the next digit starts a fresh attempt.
                         if (pwIndex == 6) {/* length: 6, then validate */
                             FinalDb db = FinalDb.create(context);
-                            User up = db.findAll(User.class).get(0);
-                            String pwdb = up.getPw();
+                            User user = db.findAll(User.class).get(0);
+                            String storedPw = user.getPw();
                             // sid gives the same "S"+9-character tag used when the value was
                             // stored.
-                            String unp = decryptPassword(pwdb, up.getSid());
-                            if (unp.equals(enteredPassword.toString())) {
+                            String pin = decryptPassword(storedPw, user.getSid());
+                            if (pin.equals(enteredPassword.toString())) {
                                 pwIndex = 0;
                                 // Once authorized, further digits and "C" no longer change the
                                 // buffer.
@@ -175,9 +175,9 @@ public class WelPwAuth extends AppCompatActivity {
                                 Intent iMainActivity = new Intent(WelPwAuth.this, MainActivity.class);
                                 startActivity(iMainActivity);
                             } else {
-                                Toast pwta = Toast.makeText(context, "密码不正确 !", Toast.LENGTH_SHORT);
-                                pwta.setGravity(Gravity.CENTER, 0, 0);
-                                pwta.show();
+                                Toast toast = Toast.makeText(context, "密码不正确 !", Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
                                 pwIndex = 0;
                                 authorized = false;
                                 enteredPassword.delete(0, 6);

@@ -97,8 +97,8 @@ public class Auth extends AppCompatActivity {
             rightText.setText("确定");
         } else {
             // 获取关于用户的信息（只有一条）
-            List<User> user = database.findAll(User.class);
-            User firstUser = user.get(0);
+            List<User> users = database.findAll(User.class);
+            User firstUser = users.get(0);
             // 解密用户认证问题
             String sid = firstUser.getSid();
             String ques1 = firstUser.getAuthQues1();
@@ -150,8 +150,8 @@ public class Auth extends AppCompatActivity {
                         String questionText1 = questionValue1.getText().toString();
                         String questionText2 = questionValue2.getText().toString();
                         // 获取用户信息
-                        List<User> user = database.findAll(User.class);
-                        User firstUser = user.get(0);
+                        List<User> users = database.findAll(User.class);
+                        User firstUser = users.get(0);
                         String sid = firstUser.getSid();
                         // 开始加密
                         String ans1cph = encrypt(answerText1, sid);
@@ -182,8 +182,8 @@ public class Auth extends AppCompatActivity {
                 } else {
                     // 普通登录验证
                     // 获取数据库中的对应数据，并完成解密
-                    List<User> user = database.findAll(User.class);
-                    User firstUser = user.get(0);
+                    List<User> users = database.findAll(User.class);
+                    User firstUser = users.get(0);
                     String sid = firstUser.getSid();
                     String answer1 = firstUser.getAuthAnsw1();
                     String answer2 = firstUser.getAuthAnsw2();

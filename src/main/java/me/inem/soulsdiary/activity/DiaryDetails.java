@@ -111,9 +111,9 @@ public class DiaryDetails extends AppCompatActivity implements View.OnClickListe
         // quotes escaped for the SQL literal
         String sid = currentDiary.getSid().replace("'", "''");
 
-        List<Bg> list1 = db.findAllByWhere(Bg.class, "sid='"+sid+"'");
-        if(list1!=null && list1.size()>0){
-            bg = list1.get(0);
+        List<Bg> bgList = db.findAllByWhere(Bg.class, "sid='"+sid+"'");
+        if(bgList!=null && bgList.size()>0){
+            bg = bgList.get(0);
             op = "update";
         }
 

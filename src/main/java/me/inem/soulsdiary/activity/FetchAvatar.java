@@ -174,14 +174,14 @@ public class FetchAvatar extends AppCompatActivity {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                         baos.flush();
                         baos.close();
-                        byte[] uriBytes = baos.toByteArray();
-                        String imageUrl= Base64.encodeToString(uriBytes,Base64.DEFAULT);
+                        byte[] imageBytes = baos.toByteArray();
+                        String imageBase64= Base64.encodeToString(imageBytes,Base64.DEFAULT);
                         FinalDb finalDb=FinalDb.create(FetchAvatar.this);
                         // This assumes at least one User row exists. The first row is treated as
                         // the current user.
-                        List<User> user=finalDb.findAll(User.class);
-                        User u=user.get(0);
-                        u.setAvatar(imageUrl);
+                        List<User> users=finalDb.findAll(User.class);
+                        User u=users.get(0);
+                        u.setAvatar(imageBase64);
                         finalDb.update(u);
                         // The activity finishes only after the update succeeds. On an IOException
                         // it stays open.
@@ -213,8 +213,8 @@ public class FetchAvatar extends AppCompatActivity {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                         baos.flush();
                         baos.close();
-                        byte[] uriBytes = baos.toByteArray();
-                        String imageUrl= Base64.encodeToString(uriBytes,Base64.DEFAULT);
+                        byte[] imageBytes = baos.toByteArray();
+                        String imageBase64= Base64.encodeToString(imageBytes,Base64.DEFAULT);
                         FinalDb finalDb=FinalDb.create(FetchAvatar.this);
                         // 转义单引号，防止拼接的查询条件被篡改
                         String safeSid=String.valueOf(sid).replace("'","''");
@@ -224,11 +224,11 @@ public class FetchAvatar extends AppCompatActivity {
                         if(bgList==null||bgList.size()<=0){
                             Bg bg=new Bg();
                             bg.setSid(sid);
-                            bg.setBg(imageUrl);
+                            bg.setBg(imageBase64);
                             finalDb.save(bg);
                         }else{
                             Bg bg=bgList.get(0);
-                            bg.setBg(imageUrl);
+                            bg.setBg(imageBase64);
                             finalDb.update(bg);
                         }
                         // This path opens ReadDiary instead of finishing, unlike the avatar path.

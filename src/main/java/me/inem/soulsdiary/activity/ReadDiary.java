@@ -245,12 +245,12 @@ public class ReadDiary extends ListActivity {
         // diaries is cleared in place rather than replaced, because the adapter holds this same
         // list instance.
         diaries.clear();
-        String sTable = TableInfo.get(SDiary.class).getTableName();
+        String tableName = TableInfo.get(SDiary.class).getTableName();
         //check if the table exists
-        DbModel dbModel=db.findDbModelBySQL("select name from sqlite_master where name='"+sTable+"'");
+        DbModel dbModel=db.findDbModelBySQL("select name from sqlite_master where name='"+tableName+"'");
         if(dbModel!=null){
             //only load 10, more are loaded on scrolling
-            List<DbModel> dbModelList=db.findDbModelListBySQL("select * from " + sTable + " order by createDate desc limit 10 offset "+offset);
+            List<DbModel> dbModelList=db.findDbModelListBySQL("select * from " + tableName + " order by createDate desc limit 10 offset "+offset);
             //convert to list
             int c=dbModelList.size();
             for(int i=0;i<c;i++){
@@ -279,11 +279,11 @@ public class ReadDiary extends ListActivity {
         }
         loadMoreLayout.setVisibility(View.VISIBLE);
         offset=diaries.size();
-        String proTable = TableInfo.get(SDiary.class).getTableName();
+        String tableName = TableInfo.get(SDiary.class).getTableName();
         // The query runs right away on the UI thread; the 1000 ms delay only keeps the loading row
         // visible before the rows are added. If onStart resets the list during that delay, these
         // rows are still appended.
-        final List<DbModel> dbModelList=db.findDbModelListBySQL("select * from " + proTable + " order by createDate desc limit 10 offset "+offset);
+        final List<DbModel> dbModelList=db.findDbModelListBySQL("select * from " + tableName + " order by createDate desc limit 10 offset "+offset);
         //show the results after a delay
         if(dbModelList.size()>0){
             final Timer timer = new Timer();

@@ -84,9 +84,9 @@ public class SearchDiary extends ListActivity {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("details", diaries.get(position));
 
-                Intent diaryDetailsINt = new Intent(SearchDiary.this, DiaryDetails.class);
-                diaryDetailsINt.putExtras(bundle);
-                startActivity(diaryDetailsINt);
+                Intent intent = new Intent(SearchDiary.this, DiaryDetails.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
 
             }
         });
@@ -124,8 +124,8 @@ public class SearchDiary extends ListActivity {
         offset = 0;
 
         String tableName = TableInfo.get(SDiary.class).getTableName();
-        String sql11 = "select name from sqlite_master where name='" + tableName + "'";
-        DbModel diarytB = db.findDbModelBySQL(sql11);
+        String tableQuery = "select name from sqlite_master where name='" + tableName + "'";
+        DbModel diaryTable = db.findDbModelBySQL(tableQuery);
 
         keyword = searchInput.getText().toString();
         if (keyword.length() == 1) {
@@ -137,7 +137,7 @@ public class SearchDiary extends ListActivity {
         //转义单引号，防止SQL注入
         keyword = keyword.replace("'", "''");
 
-        if (diarytB != null) {
+        if (diaryTable != null) {
             //查询条件为月份
             String sql = "select * from " + tableName + " where month='" + keyword  + "' order by createDate desc limit 10 offset " + offset;
             List<DbModel> list = db.findDbModelListBySQL(sql);

@@ -101,33 +101,33 @@ public class SetCover extends AppCompatActivity implements EventListener {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FinalDb cdb = FinalDb.create(context);
+                FinalDb db = FinalDb.create(context);
 
-                List<User> userItems = cdb.findAll(User.class);
+                List<User> userItems = db.findAll(User.class);
 
                 String coverValue = coverInput.getText().toString();
 
                 if (userItems != null && userItems.size() > 0) {
-                    User u0 = userItems.get(0);
+                    User user = userItems.get(0);
                     if (switchKey.equals("xs0")) {
 
-                        u0.setSentences(coverValue);
+                        user.setSentences(coverValue);
                     } else {
 
-                        u0.setAuthor(coverValue);
+                        user.setAuthor(coverValue);
                     }
 
-                    cdb.update(u0);
+                    db.update(user);
 
                 } else {
-                    User u0 = new User();
+                    User user = new User();
                     if (switchKey.equals("xs0")) {
 
-                        u0.setSentences(coverValue);
+                        user.setSentences(coverValue);
                     } else {
-                        u0.setAuthor(coverValue);
+                        user.setAuthor(coverValue);
                     }
-                    cdb.save(u0);
+                    db.save(user);
                 }
 
                 finish();
@@ -138,8 +138,8 @@ public class SetCover extends AppCompatActivity implements EventListener {
         speechIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean netInfo = NetworkUtils.isNetworkConnected(context);
-                if (netInfo) {
+                boolean connected = NetworkUtils.isNetworkConnected(context);
+                if (connected) {
                     startSpeech();
                 } else {
                     Toast.makeText(context, "无可用网络，请检查网络设置", Toast.LENGTH_LONG).show();
@@ -155,7 +155,7 @@ public class SetCover extends AppCompatActivity implements EventListener {
 
         if (name.equals("asr.partial")) {
             try {
-                org.json.JSONObject json = new org.json.JSONObject(params);
+                JSONObject json = new JSONObject(params);
                 String type = json.getString("result_type");
                 String result = "";
 
