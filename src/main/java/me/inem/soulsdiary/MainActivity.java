@@ -191,14 +191,14 @@ public class MainActivity extends AppCompatActivity {
       List<User> users = db.findAll(User.class);
       if (users.size()>0) {
         User user = users.get(0);
-        String author = user.getAuthor(), s = user.getSentences(), img = user.getAvatar();
+        String author = user.getAuthor(), sentences = user.getSentences(), img = user.getAvatar();
         if (img != null) {
           byte[] decodedString = Base64.decode(img, Base64.DEFAULT);
           Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
           avatarView.setImageBitmap(bitmap);
         }
         authorView.setText(author);
-        sentencesView.setText(s);
+        sentencesView.setText(sentences);
       }
     }
 

@@ -49,10 +49,10 @@ public class InEmImageView extends AppCompatImageView {
 		canvas.saveLayer(rect, null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG
 				| Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
 		// Scale factor that leaves about 4px per side, e.g. width 100 gives 92/100 = 0.92.
-		final float scaledSize = (width - 8) * 1f / width;
+		final float scaledWidth = (width - 8) * 1f / width;
 		final float scaledHeight = (height - 8) * 1f / height;
 		// shrink the canvas slightly around its centre before drawing the image
-		canvas.scale(scaledSize, scaledHeight, width / 2, height / 2);
+		canvas.scale(scaledWidth, scaledHeight, width / 2, height / 2);
 		// The image is drawn after scaling, so it lands inside the layer at the reduced size.
 		super.onDraw(canvas);
 		paint.reset();
