@@ -60,10 +60,8 @@ public class Auth extends AppCompatActivity {
         context = this;
 
         // 创建加密实例
-        // Get the CryptoConfig for 256 bit long keys.
-        CryptoConfig crptconfig = CryptoConfig.KEY_256;
-        // Creates an instance of the app's own key chain for a given CryptoConfig.
-        CryptoKeyHolder keyChain = new CryptoKeyHolder(this, crptconfig);
+        // Creates an instance of the app's own key chain for 256 bit long keys.
+        CryptoKeyHolder keyChain = new CryptoKeyHolder(this, CryptoConfig.KEY_256);
         // Use your own custom control over the keys.
         keyChain.setKeyId("1");
         crypto = AndroidConceal.get().createDefaultCrypto(keyChain);
@@ -215,41 +213,39 @@ public class Auth extends AppCompatActivity {
     }
 
     // 加密数据
-    private String encrypt(String detailsText, String sid) {
+    private String encrypt(String plainText, String sid) {
         // 对内容加密
-        // 明文内容
-        String detailsPre = detailsText;
         // 将明文转成字节
-        byte[] detailsPlain = detailsPre.getBytes();
+        byte[] plainBytes = plainText.getBytes();
         // 加密内容
-        byte[] detailsEnc = new byte[0];
+        byte[] encrypted = new byte[0];
         // 获取 Entity ID
         String eid = "S" + sid.substring(0, 9);
         try {
             // Pass the plain text to be encrypted as a byte[] to encrypt
             // Use an associated Entity by creating one.
-            detailsEnc = crypto.encrypt(detailsPlain, Entity.create(eid));
+            encrypted = crypto.encrypt(plainBytes, Entity.create(eid));
         } catch (Exception e) {
             // 错误：返回 null，由调用处放弃保存
             return null;
         }
         // 字符串化
-        return Base64.encodeToString(detailsEnc, Base64.DEFAULT);
+        return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
 
     // 解密数据
-    private String decrypt(String detailsEncrypted, String sid) {
+    private String decrypt(String encryptedText, String sid) {
         // 解密
         // 获取 Entity ID
         String eid = "S" + sid.substring(0, 9);
-        byte[] detailsPlain = null;
+        byte[] plainBytes = null;
         try {
             // 解密
-            detailsPlain = crypto.decrypt(Base64.decode(detailsEncrypted, Base64.DEFAULT), Entity.create(eid));
+            plainBytes = crypto.decrypt(Base64.decode(encryptedText, Base64.DEFAULT), Entity.create(eid));
         } catch (Exception e) {
             // 错误
         }
         // 返回解密后的内容；解密失败返回 null，任何答案都不与之相等
-        return detailsPlain == null ? null : new String(detailsPlain);
+        return plainBytes == null ? null : new String(plainBytes);
     }
 }

@@ -29,7 +29,6 @@ import me.inem.soulsdiary.R;
 import me.inem.soulsdiary.bean.Bg;
 import me.inem.soulsdiary.bean.SDiary;
 import me.inem.soulsdiary.utils.AppManager;
-import me.inem.soulsdiary.utils.ScreenInfo;
 import me.inem.soulsdiary.utils.CryptoKeyHolder;
 
 import net.tsz.afinal.FinalDb;
@@ -246,8 +245,6 @@ public class DiaryDetails extends AppCompatActivity implements View.OnClickListe
         String weather = currentDiary.getWeather();
         String details = currentDiary.getDetails();
         background = currentDiary.getBg();
-
-        ScreenInfo screenInfo = new ScreenInfo(this);
 
         // The details text is always stored encrypted under this diary's sid.
         String decodedDetails = decrypt(details, currentDiary.getSid());
@@ -569,8 +566,6 @@ public class DiaryDetails extends AppCompatActivity implements View.OnClickListe
         String bold = null;
         String family = null;
         String color = null;
-
-        ScreenInfo screenInfo = new ScreenInfo(this);
 
         FinalDb db = FinalDb.create(context);
         // quotes escaped for the SQL literal

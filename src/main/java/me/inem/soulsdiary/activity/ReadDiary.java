@@ -129,9 +129,6 @@ public class ReadDiary extends ListActivity {
                     if(listView.getLastVisiblePosition()==listView.getCount() -1){
                         loadMoreDiaries();
                     }
-
-                    listView.getFirstVisiblePosition();
-
                 }
 
             }

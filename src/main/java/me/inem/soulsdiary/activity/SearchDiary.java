@@ -98,7 +98,6 @@ public class SearchDiary extends ListActivity {
                     if (listView.getLastVisiblePosition() == listView.getCount() - 1) {
                         loadMore();
                     }
-                    int firstVisibleItem = listView.getFirstVisiblePosition();//获取当前屏幕第一个可见的Item位置
                 }
             }
 

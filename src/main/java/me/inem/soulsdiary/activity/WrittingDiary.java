@@ -385,12 +385,11 @@ public class WrittingDiary extends AppCompatActivity implements EventListener {
     }
 
     private void startSpeech() {
-        Map params = new LinkedHashMap<String, Object>();
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
         params.put("accept-audio-volume", false);
         params.put("vad.endpoint-timeout", 3000);
         params.put("pid", 15373);
-        String json = null;
-        json = new JSONObject(params).toString();
+        String json = new JSONObject(params).toString();
         eventManager.send("asr.start", json, null, 0, 0);
     }
 

@@ -37,10 +37,8 @@ public class DiaryListAdapter extends BaseAdapter {
 
         // init Facebook native library
         SoLoader.init(this.context, false);
-        // Get the CryptoConfig for 256 bit long keys.
-        CryptoConfig crptconfig = CryptoConfig.KEY_256;
-        // Creates an instance of the app's own key chain for a given CryptoConfig.
-        CryptoKeyHolder keyChain = new CryptoKeyHolder(this.context, crptconfig);
+        // Creates an instance of the app's own key chain for 256 bit long keys.
+        CryptoKeyHolder keyChain = new CryptoKeyHolder(this.context, CryptoConfig.KEY_256);
         // Use your own custom control over the keys.
         keyChain.setKeyId("1");
         crypto = AndroidConceal.get().createDefaultCrypto(keyChain);
